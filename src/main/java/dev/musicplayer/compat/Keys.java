@@ -1,0 +1,54 @@
+package dev.musicplayer.compat;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.resources.Identifier;
+
+/**
+ * The GLFW key-code constants screens compare a {@link KeyInput#key()} against, plus
+ * the helpers for creating the mod's key bindings.
+ */
+public final class Keys {
+    private Keys() {}
+
+    public static final int ENTER = 257;   // GLFW_KEY_ENTER
+    public static final int KP_ENTER = 335; // GLFW_KEY_KP_ENTER
+    public static final int ESCAPE = 256;  // GLFW_KEY_ESCAPE
+    public static final int DELETE = 261;  // GLFW_KEY_DELETE
+    public static final int BACKSPACE = 259;
+    public static final int SPACE = 32;
+    public static final int LEFT = 263;
+    public static final int RIGHT = 262;
+    public static final int UP = 265;
+    public static final int DOWN = 264;
+
+    // The keyboard input type is named KEYBOARD or KEYSYM depending on the mappings;
+    // resolve it by name so either works.
+    private static final InputConstants.Type KEY_TYPE = keyType();
+
+    private static InputConstants.Type keyType() {
+        try { return InputConstants.Type.valueOf("KEYBOARD"); }
+        catch (IllegalArgumentException e) {
+            return InputConstants.Type.valueOf("KEYSYM");
+        }
+    }
+
+    /** The keyboard {@link InputConstants.Key} for a GLFW key code. */
+    public static InputConstants.Key key(int glfwCode) {
+        return KEY_TYPE.getOrCreate(glfwCode);
+    }
+
+    private static final KeyMapping.Category CATEGORY =
+            KeyMapping.Category.register(Identifier.fromNamespaceAndPath("musicplayer", "main"));
+
+    /** The mod's own controls category. */
+    public static KeyMapping.Category category() {
+        return CATEGORY;
+    }
+
+    /** A keyboard key binding in the mod's category. */
+    public static KeyMapping create(String translationKey, int defaultKey) {
+        return new KeyMapping(translationKey, KEY_TYPE, defaultKey, CATEGORY);
+    }
+}
