@@ -1,7 +1,7 @@
 package dev.musicplayer.audio;
 
-import dev.musicplayer.libs.jaad.aac.Decoder;
-import dev.musicplayer.libs.jaad.aac.SampleBuffer;
+import net.sourceforge.jaad.aac.Decoder;
+import net.sourceforge.jaad.SampleBuffer;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -29,7 +29,7 @@ public final class AacPlayer extends StreamPlayer {
 
         AacSource(Mp4Audio mp4, long startMs) throws Exception {
             this.mp4 = mp4;
-            this.decoder = new Decoder(mp4.decoderConfig());
+            this.decoder = Decoder.create(mp4.decoderConfig());
             int target = mp4.indexAt(startMs);
             next = Math.max(0, target - 1);   // pre-roll: decode one frame before the target
             primed = next == target;           // and drop its output

@@ -1,11 +1,11 @@
 package dev.musicplayer.audio;
 
-import dev.musicplayer.jlayer.Bitstream;
-import dev.musicplayer.jlayer.BitstreamException;
-import dev.musicplayer.jlayer.Decoder;
-import dev.musicplayer.jlayer.DecoderException;
-import dev.musicplayer.jlayer.Header;
-import dev.musicplayer.jlayer.SampleBuffer;
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.DecoderException;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 import dev.musicplayer.local.LocalLibrary;
 
 import java.io.ByteArrayInputStream;

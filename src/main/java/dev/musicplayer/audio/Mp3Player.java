@@ -2,12 +2,12 @@ package dev.musicplayer.audio;
 
 import dev.musicplayer.MusicPlayerMod;
 import dev.musicplayer.config.PlayerConfig;
-import dev.musicplayer.jlayer.Bitstream;
-import dev.musicplayer.jlayer.BitstreamException;
-import dev.musicplayer.jlayer.Decoder;
-import dev.musicplayer.jlayer.DecoderException;
-import dev.musicplayer.jlayer.Header;
-import dev.musicplayer.jlayer.SampleBuffer;
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.DecoderException;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 import dev.musicplayer.util.T;
 import dev.musicplayer.viz.Spectrum;
 
@@ -282,7 +282,7 @@ public final class Mp3Player implements AudioEngine {
                     try {
                         Header h = bs.readFrame();
                         if (h == null) break;
-                        skipped += h.msPerFrame();
+                        skipped += h.ms_per_frame();
                         bs.closeFrame();
                     } catch (BitstreamException e) { break; }
                 }

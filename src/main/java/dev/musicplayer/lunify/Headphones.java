@@ -2,12 +2,12 @@ package dev.musicplayer.lunify;
 
 import dev.musicplayer.MusicPlayerMod;
 import dev.musicplayer.audio.Mp3Player;
-import dev.musicplayer.jlayer.Bitstream;
-import dev.musicplayer.jlayer.BitstreamException;
-import dev.musicplayer.jlayer.Decoder;
-import dev.musicplayer.jlayer.DecoderException;
-import dev.musicplayer.jlayer.Header;
-import dev.musicplayer.jlayer.SampleBuffer;
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.DecoderException;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 import dev.musicplayer.util.T;
 import dev.musicplayer.viz.Spectrum;
 
@@ -378,8 +378,8 @@ public final class Headphones {
         }
 
         private void streamAac(InputStream in) throws Exception {
-            dev.musicplayer.libs.jaad.aac.Decoder dec = null;
-            dev.musicplayer.libs.jaad.aac.SampleBuffer pcm = new dev.musicplayer.libs.jaad.aac.SampleBuffer();
+            net.sourceforge.jaad.aac.Decoder dec = null;
+            net.sourceforge.jaad.SampleBuffer pcm = new net.sourceforge.jaad.SampleBuffer();
             byte[] head = new byte[7];
             int bad = 0;
             while (!stop) {
@@ -409,7 +409,7 @@ public final class Headphones {
                 if (dec == null) {
                     int aot = profile + 1;
                     byte[] asc = {(byte) ((aot << 3) | (freq >> 1)), (byte) (((freq & 1) << 7) | (chan << 3))};
-                    dec = new dev.musicplayer.libs.jaad.aac.Decoder(asc);
+                    dec = net.sourceforge.jaad.aac.Decoder.create(asc);
                 }
                 try {
                     dec.decodeFrame(frame, pcm);
