@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 /** A named key binding: its bound key, whether it is held, and the clicks not yet consumed. */
@@ -39,6 +40,13 @@ public class KeyMapping {
     public InputConstants.Key getKey() { return key; }
     public void setKey(InputConstants.Key key) { this.key = key; }
     public boolean isUnbound() { return key.getValue() < 0; }
+    public boolean isDefault() { return key == defaultKey; }
+
+    /** The bound key's name, as the controls screen shows it. */
+    public Component getTranslatedKeyMessage() { return Component.literal(key.getDisplayName()); }
+
+    /** Rebuilds the key -> binding lookup after keys changed (the stand-in looks keys up directly). */
+    public static void resetMapping() { }
 
     public boolean isDown() { return down; }
     public void setDown(boolean down) { this.down = down; }

@@ -32,5 +32,25 @@ public final class InputConstants {
 
         public Type getType() { return type; }
         public int getValue() { return value; }
+
+        /** GLFW's key name: the character for printable keys, else a word. */
+        public String getDisplayName() {
+            if (value < 0) return "Not Bound";
+            if (value == 32) return "Space";
+            if (value > 32 && value < 97) return String.valueOf((char) value);
+            if (value >= 320 && value <= 329) return "Keypad " + (value - 320);
+            if (value >= 290 && value <= 314) return "F" + (value - 289);
+            return switch (value) {
+                case 333 -> "Keypad -";
+                case 334 -> "Keypad +";
+                case 257 -> "Enter";
+                case 258 -> "Tab";
+                case 262 -> "Right Arrow";
+                case 263 -> "Left Arrow";
+                case 264 -> "Down Arrow";
+                case 265 -> "Up Arrow";
+                default -> "Key " + value;
+            };
+        }
     }
 }
