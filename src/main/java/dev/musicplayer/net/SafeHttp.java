@@ -43,15 +43,28 @@ public final class SafeHttp {
     /** Sends one request ({@code body} may be null) and follows redirects within the allowed hosts. */
     public Reply send(String method, String url, Map<String, String> headers, String body)
             throws IOException, InterruptedException {
+        HttpResponse<String> r = exchange(method, url, headers, body, HttpResponse.BodyHandlers.ofString());
+        return new Reply(r.statusCode(), r.body());
+    }
+
+    /** The bytes at {@code url} (a GET); fails unless the answer is 2xx. */
+    public byte[] download(String url, Map<String, String> headers) throws IOException, InterruptedException {
+        HttpResponse<byte[]> r = exchange("GET", url, headers, null, HttpResponse.BodyHandlers.ofByteArray());
+        if (r.statusCode() / 100 != 2) throw new IOException("HTTP " + r.statusCode());
+        return r.body();
+    }
+
+    private <T> HttpResponse<T> exchange(String method, String url, Map<String, String> headers, String body,
+                                         HttpResponse.BodyHandler<T> handler) throws IOException, InterruptedException {
         for (int hop = 0; hop <= MAX_REDIRECTS; hop++) {
             if (!allows(url)) throw new IOException("Host not allowed: " + url);
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(20))
                     .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
                             : HttpRequest.BodyPublishers.ofString(body));
             if (headers != null) headers.forEach(b::header);
-            HttpResponse<String> r = CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<T> r = CLIENT.send(b.build(), handler);
             String next = r.statusCode() / 100 == 3 ? r.headers().firstValue("Location").orElse(null) : null;
-            if (next == null) return new Reply(r.statusCode(), r.body());
+            if (next == null) return r;
             url = URI.create(url).resolve(next).toString();
         }
         throw new IOException("Too many redirects: " + url);
