@@ -562,7 +562,7 @@ public final class YandexMusicProvider implements MusicProvider {
             String cover = Json.str(o, "coverUri");
             String dur = Json.str(o, "durationMs");
             out.add(new Track(id, Json.str(o, "title"), String.join(", ", names), album.isEmpty() ? null : album,
-                    dur.isEmpty() ? 0 : Long.parseLong(dur), cover.isEmpty() ? null : cover(cover), null));
+                    dur.isEmpty() ? 0 : Long.parseLong(dur), cover.isEmpty() ? null : cover(cover), Platform.YANDEX.id));
         }
         return out;
     }
