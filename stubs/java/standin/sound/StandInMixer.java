@@ -33,11 +33,11 @@ public final class StandInMixer implements Mixer {
 
     @Override
     public Line.Info[] getSourceLineInfo(Line.Info info) {
-        return SOURCE.matches(info) ? new Line.Info[]{SOURCE} : new Line.Info[0];
+        return isLineSupported(info) ? new Line.Info[]{SOURCE} : new Line.Info[0];
     }
 
     @Override public Line.Info[] getTargetLineInfo(Line.Info info) { return new Line.Info[0]; }
-    @Override public boolean isLineSupported(Line.Info info) { return info != null && SOURCE.matches(info); }
+    @Override public boolean isLineSupported(Line.Info info) { return info != null && info.matches(SOURCE); }
 
     @Override
     public Line getLine(Line.Info info) {

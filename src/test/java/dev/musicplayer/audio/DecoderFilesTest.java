@@ -14,7 +14,7 @@ import net.sourceforge.jaad.aac.Decoder;
 import org.junit.jupiter.api.Test;
 
 /** The self-contained FLAC decoder and the MP4 demuxer on a one-second 440 Hz stereo tone. */
-class DecoderFilesTest {
+public class DecoderFilesTest {
 
     static byte[] resource(String name) throws IOException {
         try (InputStream in = DecoderFilesTest.class.getResourceAsStream("/audio/" + name)) {

@@ -16,7 +16,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /** Every kind of file the library plays decodes to 16-bit PCM of the right length and pitch, and seeks. */
-class DecodersTest {
+public class DecodersTest {
 
     /** One second of a 440 Hz stereo tone as a WAV file. */
     static byte[] wav() throws Exception {
@@ -31,7 +31,7 @@ class DecodersTest {
         return out.toByteArray();
     }
 
-    static byte[] file(Kind kind) throws Exception {
+    public static byte[] file(Kind kind) throws Exception {
         return switch (kind) {
             case MP3 -> DecoderFilesTest.resource("tone.mp3");
             case FLAC -> DecoderFilesTest.resource("tone.flac");

@@ -1,0 +1,75 @@
+package dev.musicplayer.provider;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.musicplayer.TestDirs;
+import dev.musicplayer.audio.DecodersTest;
+import dev.musicplayer.controller.PlayerController;
+import dev.musicplayer.local.LocalLibrary;
+import dev.musicplayer.model.Platform;
+import dev.musicplayer.model.Track;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/** The Local platform: a dropped folder is scanned, listed, played to its end on the sound device, and trimmed. */
+class LocalMusicTest {
+
+    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    void dropFolderListPlayEachKindAndRemove() throws Exception {
+        TestDirs.init();
+        Path out = Files.createTempFile("played", ".wav");
+        Files.delete(out);
+        System.setProperty("lunify.audio.out", out.toString());
+        Path dir = Files.createDirectories(TestDirs.game.resolve("dropped"));
+        Files.write(dir.resolve("01. Artist One - Song Mp3.mp3"), DecodersTest.file(LocalLibrary.Kind.MP3));
+        Files.write(dir.resolve("Flac Song.flac"), DecodersTest.file(LocalLibrary.Kind.FLAC));
+        Files.write(dir.resolve("Ogg Song.ogg"), DecodersTest.file(LocalLibrary.Kind.OGG));
+        Files.write(dir.resolve("Aac Song.m4a"), DecodersTest.file(LocalLibrary.Kind.MP4));
+        Files.write(dir.resolve("Wave Song.wav"), DecodersTest.file(LocalLibrary.Kind.PCM));
+        Files.writeString(dir.resolve("notes.txt"), "not audio");
+
+        PlayerController ctl = PlayerController.I;
+        assertTrue(ctl.addLocalPaths(List.of(dir)));
+        assertEquals(Platform.LOCAL, ctl.platform);
+        waitFor(() -> ctl.local.likedTracks().join().size() == 5, 15000);
+        Map<String, Track> byTitle = ctl.local.likedTracks().join().stream()
+                .collect(Collectors.toMap(Track::title, t -> t));
+        assertEquals("Artist One", byTitle.get("Song Mp3").artist());
+        assertEquals(2037, byTitle.get("Song Mp3").durationMs(), 60);
+        for (String s : new String[]{"Flac Song", "Ogg Song", "Aac Song", "Wave Song"}) {
+            assertEquals(1000, byTitle.get(s).durationMs(), 60, s);
+        }
+        assertEquals(List.of("Ogg Song"), ctl.local.search("ogg").join().stream().map(Track::title).toList());
+
+        // Each kind plays on the stand-in device; the one-track list ends by itself.
+        for (String s : new String[]{"Flac Song", "Ogg Song", "Aac Song", "Wave Song", "Song Mp3"}) {
+            long before = Files.exists(out) ? Files.size(out) : 44;
+            ctl.playFrom(List.of(byTitle.get(s)), 0);
+            waitFor(() -> ctl.local.isPlaying(), 5000);
+            waitFor(() -> ctl.idle, 8000);
+            long seconds = (Files.size(out) - before) / (44100 * 4);
+            assertTrue(seconds >= 0.9 * byTitle.get(s).durationMs() / 1000 - 0.1, s + ": " + seconds);
+        }
+
+        Track gone = byTitle.get("Wave Song");
+        ctl.removeLocal(gone);
+        waitFor(() -> ctl.local.likedTracks().join().size() == 4, 5000);
+        assertTrue(Files.exists(dir.resolve("Wave Song.wav")));
+    }
+}
