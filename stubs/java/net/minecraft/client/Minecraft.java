@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 import net.minecraft.client.gui.Font;
@@ -50,8 +49,14 @@ public class Minecraft {
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
 
-    /** Extra layers drawn over the world and under the screen, each frame. */
-    public final List<Consumer<GuiGraphicsExtractor>> hudLayers = new ArrayList<>();
+    /** The text the world renderer was given in the last frame (the stand-in draws no 3D world). */
+    public final List<String> worldText = new ArrayList<>();
+    private final net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext world = new net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext() {
+        @Override public com.mojang.blaze3d.vertex.PoseStack matrices() { return new com.mojang.blaze3d.vertex.PoseStack(); }
+        @Override public net.minecraft.client.renderer.SubmitNodeCollector commandQueue() {
+            return (pose, x, y, text, shadow, mode, light, color, bg, outline) -> worldText.add(text.text());
+        }
+    };
 
     private final Window window = new Window();
     private final TextureManager textures = new TextureManager();
@@ -99,12 +104,18 @@ public class Minecraft {
         if (level != null) level.tickTime();
     }
 
-    /** Draws one frame (world backdrop, HUD layers, screen) into a new image and keeps it. */
+    /** Draws one frame (sky, world render listeners, HUD listeners unless hidden, screen) into a new image and keeps it. */
     public BufferedImage renderFrame(int mouseX, int mouseY) {
+        worldText.clear();
         BufferedImage img = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_ARGB);
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(img, window.getGuiScale());
         g.fill(0, 0, g.guiWidth(), g.guiHeight(), level != null ? 0xFF78A7FF : 0xFF202028);
-        for (Consumer<GuiGraphicsExtractor> layer : hudLayers) layer.accept(g);
+        if (level != null) {
+            net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(world);
+        }
+        if (!gui.hud.isHidden()) {
+            net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback.EVENT.invoker().onHudRender(g, running -> 0f);
+        }
         Screen s = gui.screen();
         if (s != null) s.extractRenderState(g, mouseX, mouseY, 0f);
         lastFrame = img;

@@ -17,12 +17,14 @@ public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
     private Path gameDir = Path.of(".").toAbsolutePath().normalize();
+    private Path configDir;
 
     public static FabricLoader getInstance() { return INSTANCE; }
 
     public Path getGameDir() { return gameDir; }
-    public Path getConfigDir() { return gameDir.resolve("config"); }
+    public Path getConfigDir() { return configDir != null ? configDir : gameDir.resolve("config"); }
     public void setGameDir(Path dir) { gameDir = dir; }
+    public void setConfigDir(Path dir) { configDir = dir; }
 
     /** The parsed {@code fabric.mod.json}, or null. */
     public JsonObject modJson() {

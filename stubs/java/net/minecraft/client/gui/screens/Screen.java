@@ -45,6 +45,7 @@ public abstract class Screen {
         this.width = width;
         this.height = height;
         rebuildWidgets();
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
     }
 
     protected void init() { }
