@@ -36,6 +36,7 @@ public final class WebServer {
 
     public final Catalogue catalogue;
     public final SiteService site;
+    public final LyricsSites lyrics;
     private final Map<String, Web.Service> byHost = new LinkedHashMap<>();
     private HttpsServer server;
 
@@ -44,6 +45,8 @@ public final class WebServer {
         site = new SiteService(catalogue);
         byHost.put("music-site.example", site);
         byHost.put("api.modrinth.com", site);
+        lyrics = new LyricsSites(catalogue);
+        serve(lyrics, LyricsSites.HOSTS);
     }
 
     /** Adds a service for more host names. */
@@ -66,7 +69,9 @@ public final class WebServer {
         for (String h : byHost.keySet()) hostsText.append("127.0.0.1 ").append(h).append('\n');
         Files.writeString(hostsFile, hostsText);
         Path keys = keyStore();
-        if (Files.exists(keys) && Files.exists(trust)) return;
+        Path named = keys.resolveSibling("standin-names.txt");
+        if (Files.exists(keys) && Files.exists(trust) && Files.exists(named) && Files.readString(named).equals(hostsText.toString())) return;
+        Files.deleteIfExists(keys);
         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
         StringBuilder san = new StringBuilder("SAN=");
         for (String h : byHost.keySet()) san.append(san.length() > 4 ? "," : "").append("dns:").append(h);
@@ -78,6 +83,7 @@ public final class WebServer {
         Files.deleteIfExists(trust);
         run(keytool, "-importcert", "-noprompt", "-alias", "standin", "-file", cer.toString(), "-keystore", trust.toString(),
                 "-storetype", "PKCS12", "-storepass", PASS);
+        Files.writeString(named, hostsText);
     }
 
     private static Path keyStore() {

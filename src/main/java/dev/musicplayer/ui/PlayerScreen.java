@@ -207,7 +207,9 @@ public class PlayerScreen extends ModScreen {
         b.click = click;
         btns.add(b);
         Button hit = Button.builder(Component.empty(), p -> {
-            if (b.visible.getAsBoolean() && b.enabled.getAsBoolean()) b.click.accept(mouseX);
+            // a hidden button passes the click to the visible one sharing its spot
+            Btn t = b.visible.getAsBoolean() ? b : btns.stream().filter(o -> o.visible.getAsBoolean() && o.contains(mouseX, mouseY)).findFirst().orElse(b);
+            if (t.visible.getAsBoolean() && t.enabled.getAsBoolean()) t.click.accept(mouseX);
         }).bounds(x, y, w, h).build();
         addWidget(hit);
         return b;
