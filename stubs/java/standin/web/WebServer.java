@@ -37,6 +37,7 @@ public final class WebServer {
     public final Catalogue catalogue;
     public final SiteService site;
     public final LyricsSites lyrics;
+    public final YandexService yandex;
     private final Map<String, Web.Service> byHost = new LinkedHashMap<>();
     private HttpsServer server;
 
@@ -47,6 +48,8 @@ public final class WebServer {
         byHost.put("api.modrinth.com", site);
         lyrics = new LyricsSites(catalogue);
         serve(lyrics, LyricsSites.HOSTS);
+        yandex = new YandexService(catalogue);
+        serve(yandex, YandexService.HOSTS);
     }
 
     /** Adds a service for more host names. */
