@@ -38,6 +38,7 @@ public final class WebServer {
     public final SiteService site;
     public final LyricsSites lyrics;
     public final YandexService yandex;
+    public final SoundCloudService soundcloud;
     private final Map<String, Web.Service> byHost = new LinkedHashMap<>();
     private HttpsServer server;
 
@@ -50,6 +51,8 @@ public final class WebServer {
         serve(lyrics, LyricsSites.HOSTS);
         yandex = new YandexService(catalogue);
         serve(yandex, YandexService.HOSTS);
+        soundcloud = new SoundCloudService(catalogue);
+        serve(soundcloud, SoundCloudService.HOSTS);
     }
 
     /** Adds a service for more host names. */

@@ -23,9 +23,14 @@ import org.junit.jupiter.api.Test;
 class LocalMusicTest {
 
     static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+        waitFor(done, ms, () -> "");
+    }
+
+    /** Waits until {@code done}; on time-out fails with what {@code state} says. */
+    static void waitFor(BooleanSupplier done, long ms, java.util.function.Supplier<String> state) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + state.get());
             Thread.sleep(50);
         }
     }
