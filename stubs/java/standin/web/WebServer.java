@@ -39,6 +39,7 @@ public final class WebServer {
     public final LyricsSites lyrics;
     public final YandexService yandex;
     public final SoundCloudService soundcloud;
+    public final SpotifyService spotify;
     private final Map<String, Web.Service> byHost = new LinkedHashMap<>();
     private HttpsServer server;
 
@@ -53,6 +54,8 @@ public final class WebServer {
         serve(yandex, YandexService.HOSTS);
         soundcloud = new SoundCloudService(catalogue);
         serve(soundcloud, SoundCloudService.HOSTS);
+        spotify = new SpotifyService(catalogue);
+        serve(spotify, SpotifyService.HOSTS);
     }
 
     /** Adds a service for more host names. */
