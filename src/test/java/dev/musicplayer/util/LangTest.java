@@ -58,6 +58,11 @@ class LangTest {
         // Literal keys: T.get("x"), T.component("x"), Component.translatable("overtone.x"), not followed by "+".
         for (String k : all(src, "T\\.(?:get|component)\\(\"([a-z0-9_.]+)\"(?!\\s*\\+)")) keys.add("overtone." + k);
         for (String k : all(src, "translatable\\(\"(overtone\\.[a-z0-9_.]+)\"")) keys.add(k);
+        // Keys chosen by a condition: T.get(x ? "a" : "b").
+        for (Matcher m = Pattern.compile("T\\.(?:get|component)\\([^\"()]+\\? \"([a-z0-9_.]+)\" : \"([a-z0-9_.]+)\"").matcher(src); m.find(); ) {
+            keys.add("overtone." + m.group(1));
+            keys.add("overtone." + m.group(2));
+        }
         // Keys built from their callers' values.
         String settings = Files.readString(Path.of("src/main/java/dev/musicplayer/ui/HudConfigScreen.java"));
         for (String id : all(settings, "(?:toggle|slider|choice|swatches)\\(\"([a-z0-9_]+)\"")) keys.add("overtone.set." + id);
