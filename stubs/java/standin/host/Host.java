@@ -46,6 +46,8 @@ public final class Host {
     private static final long TICK_MS = 50;
 
     private final Minecraft mc = Minecraft.getInstance();
+    /** The game server the last {@code join} reached. */
+    public standin.server.GameServer server;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
@@ -75,6 +77,16 @@ public final class Host {
         loader.setGameDir(gameDir.toAbsolutePath());
         loader.setConfigDir(configDir.toAbsolutePath());
         mc.gameDirectory = gameDir.toFile();
+        // Joining any address reaches the stand-in Lunify game server.
+        Minecraft.connector = address -> {
+            try {
+                server = new standin.server.GameServer(standin.web.Catalogue.load(
+                        Path.of(System.getProperty("lunify.standin.data", "stubs/data"))));
+                return server;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
         JsonObject mod = loader.modJson();
         if (mod == null) throw new IllegalStateException("no fabric.mod.json on the class path");
         for (var e : mod.getAsJsonObject("entrypoints").getAsJsonArray("client")) {

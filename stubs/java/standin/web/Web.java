@@ -22,7 +22,20 @@ public final class Web {
         public String header(String name) { return headers.getOrDefault(name.toLowerCase(), ""); }
     }
 
-    public record Res(int status, String type, byte[] body, Map<String, String> headers) {
+    /** Writes a body that is sent as it is written (a live stream). */
+    public interface Streamer {
+        void write(java.io.OutputStream out) throws Exception;
+    }
+
+    public record Res(int status, String type, byte[] body, Map<String, String> headers, Streamer streamer) {
+        public Res(int status, String type, byte[] body, Map<String, String> headers) {
+            this(status, type, body, headers, null);
+        }
+
+        public static Res stream(String type, Map<String, String> headers, Streamer s) {
+            return new Res(200, type, new byte[0], headers, s);
+        }
+
         public static Res json(int status, JsonElement e) {
             return new Res(status, "application/json", e.toString().getBytes(StandardCharsets.UTF_8), Map.of());
         }

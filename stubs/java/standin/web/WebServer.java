@@ -40,6 +40,7 @@ public final class WebServer {
     public final YandexService yandex;
     public final SoundCloudService soundcloud;
     public final SpotifyService spotify;
+    public final MediaService media;
     private final Map<String, Web.Service> byHost = new LinkedHashMap<>();
     private HttpsServer server;
 
@@ -56,6 +57,8 @@ public final class WebServer {
         serve(soundcloud, SoundCloudService.HOSTS);
         spotify = new SpotifyService(catalogue);
         serve(spotify, SpotifyService.HOSTS);
+        media = new MediaService(catalogue);
+        serve(media, MediaService.HOST);
     }
 
     /** Adds a service for more host names. */
@@ -150,6 +153,16 @@ public final class WebServer {
         }
         ex.getResponseHeaders().set("Content-Type", res.type());
         res.headers().forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+        if (res.streamer() != null) {
+            ex.sendResponseHeaders(res.status(), 0);
+            try {
+                res.streamer().write(ex.getResponseBody());
+            } catch (Exception e) {
+                // the listener went away
+            }
+            ex.close();
+            return;
+        }
         ex.sendResponseHeaders(res.status(), res.body().length == 0 ? -1 : res.body().length);
         if (res.body().length > 0) ex.getResponseBody().write(res.body());
         ex.close();
