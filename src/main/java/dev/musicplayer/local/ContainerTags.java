@@ -187,6 +187,11 @@ final class ContainerTags {
         Comments c = new Comments();
         long[] dur = {0};
         atoms(ch, 0, ch.size(), c, dur, 0);
+        // A fragmented file leaves mvhd at zero: its length is the sum of its fragments' samples.
+        if (dur[0] <= 0 && ch.size() <= MAX_META) {
+            try { dur[0] = dev.musicplayer.audio.Mp4Audio.parse(bytes(ch, 0, (int) ch.size())).durationMs(); }
+            catch (IOException ignored) {}
+        }
         return new Info(dur[0], c.tags());
     }
 

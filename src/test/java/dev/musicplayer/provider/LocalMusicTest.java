@@ -47,17 +47,18 @@ class LocalMusicTest {
         Files.write(dir.resolve("Ogg Song.ogg"), DecodersTest.file(LocalLibrary.Kind.OGG));
         Files.write(dir.resolve("Aac Song.m4a"), DecodersTest.file(LocalLibrary.Kind.MP4));
         Files.write(dir.resolve("Wave Song.wav"), DecodersTest.file(LocalLibrary.Kind.PCM));
+        Files.copy(Path.of("src/test/resources/audio/frag.m4a"), dir.resolve("Fragmented Song.m4a"));
         Files.writeString(dir.resolve("notes.txt"), "not audio");
 
         PlayerController ctl = PlayerController.I;
         assertTrue(ctl.addLocalPaths(List.of(dir)));
         assertEquals(Platform.LOCAL, ctl.platform);
-        waitFor(() -> ctl.local.likedTracks().join().size() == 5, 15000);
+        waitFor(() -> ctl.local.likedTracks().join().size() == 6, 15000);
         Map<String, Track> byTitle = ctl.local.likedTracks().join().stream()
                 .collect(Collectors.toMap(Track::title, t -> t));
         assertEquals("Artist One", byTitle.get("Song Mp3").artist());
         assertEquals(2037, byTitle.get("Song Mp3").durationMs(), 60);
-        for (String s : new String[]{"Flac Song", "Ogg Song", "Aac Song", "Wave Song"}) {
+        for (String s : new String[]{"Flac Song", "Ogg Song", "Aac Song", "Wave Song", "Fragmented Song"}) {
             assertEquals(1000, byTitle.get(s).durationMs(), 60, s);
         }
         assertEquals(List.of("Ogg Song"), ctl.local.search("ogg").join().stream().map(Track::title).toList());
@@ -74,7 +75,7 @@ class LocalMusicTest {
 
         Track gone = byTitle.get("Wave Song");
         ctl.removeLocal(gone);
-        waitFor(() -> ctl.local.likedTracks().join().size() == 4, 5000);
+        waitFor(() -> ctl.local.likedTracks().join().size() == 5, 5000);
         assertTrue(Files.exists(dir.resolve("Wave Song.wav")));
     }
 }
