@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.musicplayer.MusicPlayerMod;
-import dev.musicplayer.audio.Mp3Player;
 import dev.musicplayer.config.TokenStore;
 import dev.musicplayer.model.Platform;
 import dev.musicplayer.model.Track;
@@ -25,8 +24,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +32,7 @@ import java.util.regex.Pattern;
  * without an account; linking the user's OAuth token adds their likes. Tracks are played
  * from their progressive MP3 stream, or as the preview when the full stream is not offered.
  */
-public final class SoundCloudProvider implements MusicProvider {
+public final class SoundCloudProvider extends Mp3Provider {
 
     private static final String API = "https://api-v2.soundcloud.com";
     private static final String SITE = "https://soundcloud.com";
@@ -47,8 +44,6 @@ public final class SoundCloudProvider implements MusicProvider {
     /** Tracks that played as their preview only. */
     private static final Set<String> PREVIEW = ConcurrentHashMap.newKeySet();
 
-    private final Mp3Player player = new Mp3Player();
-    private final AtomicInteger generation = new AtomicInteger();
     private final Set<String> likedIds = ConcurrentHashMap.newKeySet();
     private final Map<String, JsonObject> known = new ConcurrentHashMap<>();
 
@@ -57,7 +52,6 @@ public final class SoundCloudProvider implements MusicProvider {
     private volatile String userId;
     private volatile String userName = "";
     private volatile boolean likesOk;
-    private volatile Runnable finished;
 
     public SoundCloudProvider() {
         clientId = TokenStore.get("soundcloudClientId");
@@ -185,7 +179,7 @@ public final class SoundCloudProvider implements MusicProvider {
 
     @Override
     public CompletableFuture<Void> play(Track t) {
-        int my = generation.incrementAndGet();
+        int my = nextGeneration();
         return Background.run(() -> {
             JsonObject o = known.get(t.id());
             if (o == null) o = get("/tracks/" + enc(t.id()), token);
@@ -201,28 +195,11 @@ public final class SoundCloudProvider implements MusicProvider {
             JsonObject where = parse(HTTP.send("GET", url + (url.contains("?") ? "&" : "?") + "client_id=" + clientId()
                     + (auth.isEmpty() ? "" : "&track_authorization=" + enc(auth)), auth(token), null));
             byte[] mp3 = HTTP.download(Json.str(where, "url"), Map.of());
-            if (generation.get() != my) return null;
-            if ("true".equals(Json.str(stream, "snipped"))) PREVIEW.add(t.id()); else PREVIEW.remove(t.id());
-            player.play(mp3, 0, () -> {
-                Runnable r = finished;
-                if (generation.get() == my && r != null) r.run();
-            });
+            if (start(my, mp3)) {
+                if ("true".equals(Json.str(stream, "snipped"))) PREVIEW.add(t.id()); else PREVIEW.remove(t.id());
+            }
             return null;
         });
-    }
-
-    @Override public void stop() { generation.incrementAndGet(); player.stop(); }
-    @Override public void pause() { player.pause(); }
-    @Override public void resume() { player.resume(); }
-    @Override public void seek(long ms) { player.seek(ms); }
-    @Override public long positionMs() { return player.positionMs(); }
-    @Override public boolean isPlaying() { return player.isPlaying(); }
-    @Override public void setVolume(float v) { player.setVolume(v); }
-    @Override public void onFinished(Runnable r) { finished = r; }
-
-    @Override
-    public void onAudioError(Consumer<String> sink) {
-        player.onError(e -> sink.accept(e.getMessage() != null ? e.getMessage() : e.toString()));
     }
 
     /* ------------------------------------------------------------------ */

@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 
 import dev.musicplayer.Env;
 import dev.musicplayer.MusicPlayerMod;
-import dev.musicplayer.audio.Mp3Player;
 import dev.musicplayer.config.PlayerConfig;
 import dev.musicplayer.config.TokenStore;
 import dev.musicplayer.lyrics.LrcParser;
@@ -38,7 +37,6 @@ import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,7 +50,7 @@ import javax.crypto.spec.SecretKeySpec;
  * use): sign-in by token, device code or a saved account; search, artists, albums, playlists,
  * likes, "My wave" and stations; MP3 playback with an on-disk cache and prefetch; lyrics.
  */
-public final class YandexMusicProvider implements MusicProvider {
+public final class YandexMusicProvider extends Mp3Provider {
 
     private static final String API = "https://api.music.yandex.net";
     private static final String OAUTH = "https://oauth.yandex.ru";
@@ -75,8 +73,6 @@ public final class YandexMusicProvider implements MusicProvider {
     /** One batch of a wave session. */
     public record WaveBatch(String sessionId, String batchId, List<Track> tracks) {}
 
-    private final Mp3Player player = new Mp3Player();
-    private final AtomicInteger generation = new AtomicInteger();
     private final Set<String> likedIds = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> loading = new ConcurrentHashMap<>();
     private final Map<String, CompletableFuture<byte[]>> fetching = new ConcurrentHashMap<>();
@@ -85,7 +81,6 @@ public final class YandexMusicProvider implements MusicProvider {
     private volatile String token;
     private volatile String uid;
     private volatile String userName = "";
-    private volatile Runnable finished;
     private volatile CompletableFuture<Void> codeLogin;
 
     public YandexMusicProvider() {
@@ -397,14 +392,8 @@ public final class YandexMusicProvider implements MusicProvider {
 
     @Override
     public CompletableFuture<Void> play(Track t) {
-        int my = generation.incrementAndGet();
-        return audio(t.id()).thenAccept(mp3 -> {
-            if (generation.get() != my) return;
-            player.play(mp3, 0, () -> {
-                Runnable r = finished;
-                if (generation.get() == my && r != null) r.run();
-            });
-        });
+        int my = nextGeneration();
+        return audio(t.id()).thenAccept(mp3 -> start(my, mp3));
     }
 
     /** The track's MP3: from memory, the disk cache, or downloaded (once, however many ask). */
@@ -528,20 +517,6 @@ public final class YandexMusicProvider implements MusicProvider {
         } catch (IOException e) {
             MusicPlayerMod.LOGGER.warn("Yandex cache not cleared: {}", e.getMessage());
         }
-    }
-
-    @Override public void stop() { generation.incrementAndGet(); player.stop(); }
-    @Override public void pause() { player.pause(); }
-    @Override public void resume() { player.resume(); }
-    @Override public void seek(long ms) { player.seek(ms); }
-    @Override public long positionMs() { return player.positionMs(); }
-    @Override public boolean isPlaying() { return player.isPlaying(); }
-    @Override public void setVolume(float v) { player.setVolume(v); }
-    @Override public void onFinished(Runnable r) { finished = r; }
-
-    @Override
-    public void onAudioError(Consumer<String> sink) {
-        player.onError(e -> sink.accept(e.getMessage() != null ? e.getMessage() : e.toString()));
     }
 
     /* ------------------------------------------------------------------ */
