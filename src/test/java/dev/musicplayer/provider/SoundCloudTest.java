@@ -44,8 +44,7 @@ class SoundCloudTest {
         assertEquals("Moonlight Drive", t.title());   // "Night Band - Moonlight Drive" split
         assertEquals("Night Band", t.artist());
         ctl.playFrom(List.of(t), 0);
-        LocalMusicTest.waitFor(() -> ctl.soundcloud.isPlaying(), 10000);
-        assertEquals("", ctl.status);
+        LocalMusicTest.waitFor(() -> ctl.soundcloud.isPlaying() && ctl.status.isEmpty(), 10000);
         LocalMusicTest.waitFor(() -> ctl.idle, 10000);
 
         ctl.linkSoundCloud(web.soundcloud.signIn(true));
