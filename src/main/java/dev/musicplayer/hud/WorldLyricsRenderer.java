@@ -200,7 +200,7 @@ public final class WorldLyricsRenderer {
 
     private static void end(Line l, long now, HudConfig cfg) {
         l.endAt = now;
-        l.lingerNs = Math.max(0, cfg.worldLinger) * 1_000_000_000L / 4;
+        l.lingerNs = Math.max(0, cfg.worldLinger) * 1_000_000_000L;
     }
 
     private static void drawLine(HudConfig cfg, PoseStack pose, WorldText out, Line l, Vec3 rel, long now, float lift) {
