@@ -3,7 +3,6 @@ package dev.musicplayer.provider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import dev.musicplayer.MusicPlayerMod;
 import dev.musicplayer.config.TokenStore;
@@ -192,8 +191,8 @@ public final class SoundCloudProvider extends Mp3Provider {
             if (stream == null) throw new IOException(T.get("err.sc_no_stream"));
             String auth = Json.str(o, "track_authorization");
             String url = Json.str(stream, "url");
-            JsonObject where = parse(HTTP.send("GET", url + (url.contains("?") ? "&" : "?") + "client_id=" + clientId()
-                    + (auth.isEmpty() ? "" : "&track_authorization=" + enc(auth)), auth(token), null));
+            JsonObject where = Json.parse(HTTP.send("GET", url + (url.contains("?") ? "&" : "?") + "client_id=" + clientId()
+                    + (auth.isEmpty() ? "" : "&track_authorization=" + enc(auth)), auth(token), null).body());
             byte[] mp3 = HTTP.download(Json.str(where, "url"), Map.of());
             if (start(my, mp3)) {
                 if ("true".equals(Json.str(stream, "snipped"))) PREVIEW.add(t.id()); else PREVIEW.remove(t.id());
@@ -214,16 +213,7 @@ public final class SoundCloudProvider extends Mp3Provider {
         }
         if (r.status() == 401 || r.status() == 403) throw new IOException(T.get("err.sc_token_refused"));
         if (r.status() / 100 != 2) throw new IOException("SoundCloud: HTTP " + r.status());
-        return parse(r);
-    }
-
-    private static JsonObject parse(SafeHttp.Reply r) {
-        try {
-            JsonElement e = JsonParser.parseString(r.body());
-            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-        } catch (RuntimeException ex) {
-            return new JsonObject();
-        }
+        return Json.parse(r.body());
     }
 
     private static Map<String, String> auth(String oauth) {

@@ -3,7 +3,6 @@ package dev.musicplayer.provider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import dev.musicplayer.Env;
 import dev.musicplayer.MusicPlayerMod;
@@ -203,7 +202,7 @@ public final class YandexMusicProvider extends Mp3Provider {
 
     private static JsonObject form(String url, String body) throws Exception {
         SafeHttp.Reply r = HTTP.send("POST", url, Map.of("Content-Type", "application/x-www-form-urlencoded"), body);
-        JsonObject o = parse(r.body());
+        JsonObject o = Json.parse(r.body());
         if (r.status() / 100 != 2 && !o.has("error")) throw new IOException("Yandex: HTTP " + r.status());
         return o;
     }
@@ -379,7 +378,7 @@ public final class YandexMusicProvider extends Mp3Provider {
                     + "&timeStamp=" + ts + "&sign=" + enc(sign), headers(token), null);
             if (r.status() == 404) return List.of();
             if (r.status() / 100 != 2) throw new IOException("Yandex lyrics: HTTP " + r.status());
-            String url = Json.str(Json.obj(parse(r.body()), "result"), "downloadUrl");
+            String url = Json.str(Json.obj(Json.parse(r.body()), "result"), "downloadUrl");
             if (url.isEmpty()) return List.of();
             String text = new String(HTTP.download(url, Map.of()), StandardCharsets.UTF_8);
             return synced ? LrcParser.parse(text) : LrcParser.plain(text.strip());
@@ -585,7 +584,7 @@ public final class YandexMusicProvider extends Mp3Provider {
         if (body instanceof JsonObject) h.put("Content-Type", "application/json");
         else if (body != null) h.put("Content-Type", "application/x-www-form-urlencoded");
         SafeHttp.Reply r = HTTP.send(method, API + path, h, body == null ? null : body.toString());
-        JsonObject o = parse(r.body());
+        JsonObject o = Json.parse(r.body());
         if (r.status() / 100 == 2) return o;
         JsonObject err = Json.obj(o, "error");
         String why = Json.str(err, "message");
@@ -599,15 +598,6 @@ public final class YandexMusicProvider extends Mp3Provider {
         h.put("X-Yandex-Music-Client", "YandexMusicAndroid/24023231");
         if (oauth != null) h.put("Authorization", "OAuth " + oauth);
         return h;
-    }
-
-    private static JsonObject parse(String body) {
-        try {
-            JsonElement e = body == null || body.isBlank() ? null : JsonParser.parseString(body);
-            return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-        } catch (RuntimeException ex) {
-            return new JsonObject();
-        }
     }
 
     private static String enc(String s) {
