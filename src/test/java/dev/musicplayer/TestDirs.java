@@ -3,6 +3,10 @@ package dev.musicplayer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import standin.web.WebServer;
 
 /** Fresh config and game folders for the mod, as the loader would hand them over. */
 public final class TestDirs {
@@ -18,5 +22,25 @@ public final class TestDirs {
             game = Files.createDirectories(root.resolve("game"));
         }
         Env.init(config, game);
+    }
+
+    /** The stand-in online services, started on the catalogue in stubs/data. */
+    public static WebServer web() throws Exception {
+        WebServer w = new WebServer(Path.of("stubs/data"));
+        w.start();
+        return w;
+    }
+
+    public static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+        waitFor(done, ms, () -> "");
+    }
+
+    /** Waits until {@code done}; on time-out fails with what {@code state} says. */
+    public static void waitFor(BooleanSupplier done, long ms, Supplier<String> state) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + state.get());
+            Thread.sleep(50);
+        }
     }
 }

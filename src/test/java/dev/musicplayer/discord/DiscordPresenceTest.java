@@ -13,7 +13,6 @@ import dev.musicplayer.model.Track;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -27,13 +26,6 @@ import standin.discord.DiscordIpc;
 /** The playing track shows in Discord; switching presence off clears it. */
 class DiscordPresenceTest {
 
-    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(100);
-        }
-    }
 
     @Test
     void playingTrackBecomesTheActivityAndOffClearsIt() throws Exception {
@@ -47,20 +39,20 @@ class DiscordPresenceTest {
                     AudioFileFormat.Type.WAVE, wav.toFile());
             PlayerController ctl = PlayerController.I;
             ctl.local.refresh();
-            waitFor(() -> !ctl.local.likedTracks().join().isEmpty(), 10000);
+            TestDirs.waitFor(() -> !ctl.local.likedTracks().join().isEmpty(), 10000);
             Track t = ctl.local.likedTracks().join().get(0);
             ctl.playFrom(List.of(t), 0);
-            waitFor(() -> ctl.local.isPlaying(), 5000);
+            TestDirs.waitFor(() -> ctl.local.isPlaying(), 5000);
 
             DiscordPresence.start();
-            waitFor(() -> discord.activity().isJsonObject(), 10000);
+            TestDirs.waitFor(() -> discord.activity().isJsonObject(), 10000);
             JsonElement a = discord.activity();
             assertEquals("Long Night", a.getAsJsonObject().get("details").getAsString());
             assertEquals("Quiet Hours", a.getAsJsonObject().get("state").getAsString());
             assertEquals("123456789012345678", discord.clientId());
 
             PlayerConfig.get().discordPresence = false;
-            waitFor(() -> discord.activity().isJsonNull(), 10000);
+            TestDirs.waitFor(() -> discord.activity().isJsonNull(), 10000);
             assertTrue(discord.updates() >= 2);
         }
     }

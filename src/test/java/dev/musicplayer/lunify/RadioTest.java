@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.musicplayer.TestDirs;
 import dev.musicplayer.compat.Game;
 import dev.musicplayer.controller.PlayerController;
 import dev.musicplayer.model.Track;
@@ -29,8 +30,7 @@ class RadioTest {
 
     @BeforeAll
     static void up() throws Exception {
-        web = new WebServer(Path.of("stubs/data"));
-        web.start();
+        web = TestDirs.web();
         Path root = Files.createTempDirectory("lunify-radio");
         out = root.resolve("heard.wav");
         System.setProperty("lunify.audio.out", out.toString());

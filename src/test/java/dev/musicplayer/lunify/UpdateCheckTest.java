@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.musicplayer.TestDirs;
 
-import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -26,8 +25,7 @@ class UpdateCheckTest {
     @Test
     void newerVersionGivesOneChatLineAndAnEqualOneNone() throws Exception {
         TestDirs.init();
-        WebServer web = new WebServer(Path.of("stubs/data"));
-        web.start();
+        WebServer web = TestDirs.web();
         try {
             Minecraft mc = Minecraft.getInstance();
             mc.level = new ClientLevel();

@@ -13,7 +13,6 @@ import dev.musicplayer.model.Track;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,20 +27,12 @@ class LyricsTest {
     @BeforeAll
     static void up() throws Exception {
         TestDirs.init();
-        web = new WebServer(Path.of("stubs/data"));
-        web.start();
+        web = TestDirs.web();
     }
 
     @AfterAll
     static void down() { web.stop(); }
 
-    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(50);
-        }
-    }
 
     static boolean synced(List<LyricLine> l) { return !l.isEmpty() && l.get(0).timeMs() != Long.MAX_VALUE; }
 
@@ -53,11 +44,11 @@ class LyricsTest {
         Files.copy(Path.of("stubs/data/audio/tone330.mp3"), f);
         PlayerController ctl = PlayerController.I;
         ctl.local.refresh();
-        waitFor(() -> !ctl.local.likedTracks().join().isEmpty(), 10000);
+        TestDirs.waitFor(() -> !ctl.local.likedTracks().join().isEmpty(), 10000);
         Track t = ctl.local.likedTracks().join().get(0);
 
         ctl.playFrom(List.of(t), 0);
-        waitFor(() -> !ctl.lyrics.isEmpty(), 15000);
+        TestDirs.waitFor(() -> !ctl.lyrics.isEmpty(), 15000);
         assertTrue(synced(ctl.lyrics));
         assertEquals("Under the moon", ctl.lyrics.get(0).text());
         assertTrue(ctl.lyrics.get(0).hasWordTimings());
@@ -66,7 +57,7 @@ class LyricsTest {
         try {
             ctl.lyrics = List.of();
             ctl.playFrom(List.of(t), 0);
-            waitFor(() -> !ctl.lyrics.isEmpty(), 5000);
+            TestDirs.waitFor(() -> !ctl.lyrics.isEmpty(), 5000);
             assertEquals("Under the moon", ctl.lyrics.get(0).text());
         } finally {
             web.start();

@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -22,18 +21,7 @@ import org.junit.jupiter.api.Test;
 /** The Local platform: a dropped folder is scanned, listed, played to its end on the sound device, and trimmed. */
 class LocalMusicTest {
 
-    static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
-        waitFor(done, ms, () -> "");
-    }
 
-    /** Waits until {@code done}; on time-out fails with what {@code state} says. */
-    static void waitFor(BooleanSupplier done, long ms, java.util.function.Supplier<String> state) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + state.get());
-            Thread.sleep(50);
-        }
-    }
 
     @Test
     void dropFolderListPlayEachKindAndRemove() throws Exception {
@@ -53,7 +41,7 @@ class LocalMusicTest {
         PlayerController ctl = PlayerController.I;
         assertTrue(ctl.addLocalPaths(List.of(dir)));
         assertEquals(Platform.LOCAL, ctl.platform);
-        waitFor(() -> ctl.local.likedTracks().join().size() == 6, 15000);
+        TestDirs.waitFor(() -> ctl.local.likedTracks().join().size() == 6, 15000);
         Map<String, Track> byTitle = ctl.local.likedTracks().join().stream()
                 .collect(Collectors.toMap(Track::title, t -> t));
         assertEquals("Artist One", byTitle.get("Song Mp3").artist());
@@ -67,15 +55,15 @@ class LocalMusicTest {
         for (String s : new String[]{"Flac Song", "Ogg Song", "Aac Song", "Wave Song", "Song Mp3"}) {
             long before = Files.exists(out) ? Files.size(out) : 44;
             ctl.playFrom(List.of(byTitle.get(s)), 0);
-            waitFor(() -> ctl.local.isPlaying(), 5000);
-            waitFor(() -> ctl.idle, 8000);
+            TestDirs.waitFor(() -> ctl.local.isPlaying(), 5000);
+            TestDirs.waitFor(() -> ctl.idle, 8000);
             long seconds = (Files.size(out) - before) / (44100 * 4);
             assertTrue(seconds >= 0.9 * byTitle.get(s).durationMs() / 1000 - 0.1, s + ": " + seconds);
         }
 
         Track gone = byTitle.get("Wave Song");
         ctl.removeLocal(gone);
-        waitFor(() -> ctl.local.likedTracks().join().size() == 5, 5000);
+        TestDirs.waitFor(() -> ctl.local.likedTracks().join().size() == 5, 5000);
         assertTrue(Files.exists(dir.resolve("Wave Song.wav")));
     }
 }

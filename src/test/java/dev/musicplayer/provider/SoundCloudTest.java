@@ -10,7 +10,6 @@ import dev.musicplayer.model.Platform;
 import dev.musicplayer.model.Track;
 import dev.musicplayer.util.T;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,8 +25,7 @@ class SoundCloudTest {
     @BeforeAll
     static void up() throws Exception {
         TestDirs.init();
-        web = new WebServer(Path.of("stubs/data"));
-        web.start();
+        web = TestDirs.web();
     }
 
     @AfterAll
@@ -39,16 +37,16 @@ class SoundCloudTest {
         ctl.selectPlatform(Platform.SOUNDCLOUD);
         assertTrue(ctl.soundcloud.isLoggedIn());
         ctl.search("moonlight");
-        LocalMusicTest.waitFor(() -> ctl.results.size() == 1, 10000);
+        TestDirs.waitFor(() -> ctl.results.size() == 1, 10000);
         Track t = ctl.results.get(0);
         assertEquals("Moonlight Drive", t.title());   // "Night Band - Moonlight Drive" split
         assertEquals("Night Band", t.artist());
         ctl.playFrom(List.of(t), 0);
-        LocalMusicTest.waitFor(() -> ctl.soundcloud.isPlaying() && ctl.status.isEmpty(), 10000);
-        LocalMusicTest.waitFor(() -> ctl.idle, 10000);
+        TestDirs.waitFor(() -> ctl.soundcloud.isPlaying() && ctl.status.isEmpty(), 10000);
+        TestDirs.waitFor(() -> ctl.idle, 10000);
 
         ctl.linkSoundCloud(web.soundcloud.signIn(true));
-        LocalMusicTest.waitFor(() -> ctl.soundcloud.canLike(), 10000);
+        TestDirs.waitFor(() -> ctl.soundcloud.canLike(), 10000);
         assertEquals("scuser", ctl.soundcloud.accountName());
         ctl.soundcloud.setLiked(t, true).join();
         assertEquals(List.of("9001"), ctl.soundcloud.likedTracks().join().stream().map(Track::id).toList());
@@ -64,19 +62,19 @@ class SoundCloudTest {
         PlayerController ctl = PlayerController.I;
         ctl.selectPlatform(Platform.SOUNDCLOUD);
         ctl.search("city lights");
-        LocalMusicTest.waitFor(() -> ctl.results.size() == 1 && ctl.results.get(0).title().equals("City Lights"), 10000);
+        TestDirs.waitFor(() -> ctl.results.size() == 1 && ctl.results.get(0).title().equals("City Lights"), 10000);
         ctl.playFrom(ctl.results, 0);
-        LocalMusicTest.waitFor(() -> ctl.status.equals(T.get("status.sc_preview")), 10000);
+        TestDirs.waitFor(() -> ctl.status.equals(T.get("status.sc_preview")), 10000);
         assertTrue(SoundCloudProvider.isPreviewOnly("9003"));
-        LocalMusicTest.waitFor(() -> ctl.idle, 10000);
+        TestDirs.waitFor(() -> ctl.idle, 10000);
 
         ctl.linkSoundCloud("2-not-a-session");
-        LocalMusicTest.waitFor(() -> ctl.status.startsWith(T.get("status.login_failed", "").trim()), 10000);
+        TestDirs.waitFor(() -> ctl.status.startsWith(T.get("status.login_failed", "").trim()), 10000);
         assertFalse(ctl.soundcloud.isLinked());
 
         // A session without the likes scope links, but cannot like.
         ctl.linkSoundCloud(web.soundcloud.signIn(false));
-        LocalMusicTest.waitFor(() -> ctl.soundcloud.isLinked(), 10000);
+        TestDirs.waitFor(() -> ctl.soundcloud.isLinked(), 10000);
         assertFalse(ctl.soundcloud.canLike());
     }
 }

@@ -31,8 +31,7 @@ class SpotifyTest {
     @BeforeAll
     static void up() throws Exception {
         TestDirs.init();
-        web = new WebServer(Path.of("stubs/data"));
-        web.start();
+        web = TestDirs.web();
         Files.deleteIfExists(STANDIN.resolve("tamper"));
     }
 
@@ -41,7 +40,7 @@ class SpotifyTest {
 
     static void signIn(PlayerController ctl) throws InterruptedException {
         ctl.loginSpotify(CLIENT);
-        LocalMusicTest.waitFor(() -> ctl.spotify.isLoggedIn() && ctl.status.isEmpty(), 20000, () -> ctl.status);
+        TestDirs.waitFor(() -> ctl.spotify.isLoggedIn() && ctl.status.isEmpty(), 20000, () -> ctl.status);
     }
 
     @Test
@@ -50,11 +49,11 @@ class SpotifyTest {
         ctl.spotify.logout();
         web.spotify.signedIn = "premium";
         signIn(ctl);
-        LocalMusicTest.waitFor(() -> ctl.spotify.accountName().equals("Sky Listener"), 10000, () -> ctl.spotify.accountName());
+        TestDirs.waitFor(() -> ctl.spotify.accountName().equals("Sky Listener"), 10000, () -> ctl.spotify.accountName());
         ctl.selectPlatform(Platform.SPOTIFY);
 
         ctl.search("moonlight");
-        LocalMusicTest.waitFor(() -> ctl.results.size() == 1, 10000);
+        TestDirs.waitFor(() -> ctl.results.size() == 1, 10000);
         Track t = ctl.results.get(0);
         assertEquals(MusicEntity.MINE, ctl.playlists.get(0));
         ctl.spotify.setLiked(t, true).join();
@@ -67,16 +66,16 @@ class SpotifyTest {
         System.setProperty("os.name", "Stand-in OS");
         try {
             ctl.playFrom(List.of(t), 0);
-            LocalMusicTest.waitFor(() -> t.id().equals(web.spotify.playingId) && web.spotify.playing, 10000, () -> ctl.status);
+            TestDirs.waitFor(() -> t.id().equals(web.spotify.playingId) && web.spotify.playing, 10000, () -> ctl.status);
             ctl.togglePause();
-            LocalMusicTest.waitFor(() -> !web.spotify.playing, 5000);
+            TestDirs.waitFor(() -> !web.spotify.playing, 5000);
             Thread.sleep(1500); // a poll under way when pausing may still report playing once
-            LocalMusicTest.waitFor(() -> !ctl.spotify.isPlaying(), 5000);
+            TestDirs.waitFor(() -> !ctl.spotify.isPlaying(), 5000);
             ctl.seekTo(1500);
-            LocalMusicTest.waitFor(() -> Math.abs(ctl.spotify.positionMs() - 1500) < 300, 5000);
+            TestDirs.waitFor(() -> Math.abs(ctl.spotify.positionMs() - 1500) < 300, 5000);
             ctl.togglePause();
-            LocalMusicTest.waitFor(() -> web.spotify.playing, 5000);
-            LocalMusicTest.waitFor(() -> ctl.spotify.positionMs() > 1800, 5000);
+            TestDirs.waitFor(() -> web.spotify.playing, 5000);
+            TestDirs.waitFor(() -> ctl.spotify.positionMs() > 1800, 5000);
         } finally {
             System.setProperty("os.name", os);
         }
@@ -84,18 +83,18 @@ class SpotifyTest {
 
         // On Linux: without the desktop app the code asks for it; with it, it plays over MPRIS.
         ctl.playFrom(List.of(t), 0);
-        LocalMusicTest.waitFor(() -> ctl.status.contains(T.get("err.sp_open_app")), 10000, () -> ctl.status);
+        TestDirs.waitFor(() -> ctl.status.contains(T.get("err.sp_open_app")), 10000, () -> ctl.status);
         Process bus = SpotifyApp.startBus(STANDIN.resolve("bus").toAbsolutePath());
         try (SpotifyApp app = new SpotifyApp("unix:path=" + STANDIN.resolve("bus").toAbsolutePath())) {
             Thread.sleep(5500); // the mod tries the bus again five seconds after it found none
             ctl.playFrom(List.of(t), 0);
-            LocalMusicTest.waitFor(() -> t.id().equals(app.track()) && app.playing(), 10000, () -> ctl.status);
-            LocalMusicTest.waitFor(() -> ctl.spotify.isPlaying(), 5000);
+            TestDirs.waitFor(() -> t.id().equals(app.track()) && app.playing(), 10000, () -> ctl.status);
+            TestDirs.waitFor(() -> ctl.spotify.isPlaying(), 5000);
             ctl.togglePause();
-            LocalMusicTest.waitFor(() -> !app.playing(), 5000);
+            TestDirs.waitFor(() -> !app.playing(), 5000);
             ctl.setVolume(0.5f);
             ctl.togglePause();
-            LocalMusicTest.waitFor(() -> app.volume() < 0.99, 5000);
+            TestDirs.waitFor(() -> app.volume() < 0.99, 5000);
         } finally {
             bus.destroy();
         }
@@ -109,7 +108,7 @@ class SpotifyTest {
         try {
             ctl.spotify.logout();
             ctl.loginSpotify(CLIENT);
-            LocalMusicTest.waitFor(() -> ctl.status.contains("code_verifier was incorrect"), 20000, () -> ctl.status);
+            TestDirs.waitFor(() -> ctl.status.contains("code_verifier was incorrect"), 20000, () -> ctl.status);
             assertFalse(ctl.spotify.isLoggedIn());
         } finally {
             Files.deleteIfExists(STANDIN.resolve("tamper"));
@@ -122,9 +121,9 @@ class SpotifyTest {
         System.setProperty("os.name", "Stand-in OS");
         try {
             ctl.search("silver");
-            LocalMusicTest.waitFor(() -> ctl.results.size() == 1 && ctl.results.get(0).title().equals("Silver Rain"), 10000);
+            TestDirs.waitFor(() -> ctl.results.size() == 1 && ctl.results.get(0).title().equals("Silver Rain"), 10000);
             ctl.playFrom(ctl.results, 0);
-            LocalMusicTest.waitFor(() -> ctl.status.contains(T.get("err.sp_premium")), 10000, () -> ctl.status);
+            TestDirs.waitFor(() -> ctl.status.contains(T.get("err.sp_premium")), 10000, () -> ctl.status);
             assertTrue(web.spotify.playingId == null || !web.spotify.playing);
         } finally {
             System.setProperty("os.name", os);

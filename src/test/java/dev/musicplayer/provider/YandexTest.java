@@ -16,7 +16,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,8 +34,7 @@ class YandexTest {
     static void up() throws Exception {
         TestDirs.init();
         System.setProperty("lunify.audio.out", TestDirs.game.resolve("yandex.wav").toString());
-        web = new WebServer(Path.of("stubs/data"));
-        web.start();
+        web = TestDirs.web();
     }
 
     @AfterAll
@@ -54,20 +52,20 @@ class YandexTest {
     void signInSearchBrowseLikeWaveAndPlay() throws Exception {
         PlayerController ctl = PlayerController.I;
         ctl.submitToken(signInAddress());
-        LocalMusicTest.waitFor(() -> ctl.yandex.isLoggedIn() && ctl.status.isEmpty(), 10000);
+        TestDirs.waitFor(() -> ctl.yandex.isLoggedIn() && ctl.status.isEmpty(), 10000);
         assertEquals("Test Listener", ctl.yandex.accountName());
         assertEquals(1, ctl.yandex.savedAccounts().size());
         ctl.selectPlatform(Platform.YANDEX);
 
         ctl.search("night band");
-        LocalMusicTest.waitFor(() -> ctl.results.size() == 2, 10000);
+        TestDirs.waitFor(() -> ctl.results.size() == 2, 10000);
         assertEquals(List.of("Moonlight Drive", "Silver Rain"), ctl.results.stream().map(Track::title).toList());
         assertEquals("Night Band", ctl.artists.get(0).title());
 
         ctl.search("skies");
-        LocalMusicTest.waitFor(() -> !ctl.albums.isEmpty(), 10000);
+        TestDirs.waitFor(() -> !ctl.albums.isEmpty(), 10000);
         ctl.open(ctl.albums.get(0));
-        LocalMusicTest.waitFor(() -> ctl.page() != null, 10000);
+        TestDirs.waitFor(() -> ctl.page() != null, 10000);
         assertEquals(2, ctl.page().tracks().size());
 
         Track silver = ctl.page().tracks().get(1);
@@ -82,20 +80,20 @@ class YandexTest {
 
         // My wave: a batch from the catalogue, then the next without what was heard.
         ctl.startWave();
-        LocalMusicTest.waitFor(() -> ctl.waveActive && ctl.current != null, 10000);
-        LocalMusicTest.waitFor(() -> web.yandex.feedback.contains("radioStarted"), 5000);
+        TestDirs.waitFor(() -> ctl.waveActive && ctl.current != null, 10000);
+        TestDirs.waitFor(() -> web.yandex.feedback.contains("radioStarted"), 5000);
         Track first = ctl.current;
-        LocalMusicTest.waitFor(() -> ctl.yandex.isPlaying(), 10000);
+        TestDirs.waitFor(() -> ctl.yandex.isPlaying(), 10000);
         ctl.next();
-        LocalMusicTest.waitFor(() -> ctl.current != first, 5000);
-        LocalMusicTest.waitFor(() -> web.yandex.feedback.contains("skip"), 5000);
+        TestDirs.waitFor(() -> ctl.current != first, 5000);
+        TestDirs.waitFor(() -> web.yandex.feedback.contains("skip"), 5000);
         ctl.stopWave();
 
         // A track plays to its end: downloaded through the signed link, cached on disk.
         ctl.playFrom(List.of(silver), 0);
-        LocalMusicTest.waitFor(() -> ctl.yandex.isPlaying(), 10000);
+        TestDirs.waitFor(() -> ctl.yandex.isPlaying(), 10000);
         assertTrue(ctl.yandex.isCached(silver.id()));
-        LocalMusicTest.waitFor(() -> ctl.idle, 10000);
+        TestDirs.waitFor(() -> ctl.idle, 10000);
         assertTrue(ctl.yandex.cacheMegabytes() >= 0);
         assertEquals("Silver rain is falling", ctl.yandex.lyrics(silver, false).join().get(0).text());
     }
@@ -105,25 +103,25 @@ class YandexTest {
         PlayerController ctl = PlayerController.I;
         ctl.yandex.logout();
         ctl.submitToken("not-a-real-token");
-        LocalMusicTest.waitFor(() -> ctl.status.contains("not valid"), 10000);
+        TestDirs.waitFor(() -> ctl.status.contains("not valid"), 10000);
         assertFalse(ctl.yandex.isLoggedIn());
 
         AtomicReference<YandexMusicProvider.DeviceCode> shown = new AtomicReference<>();
         var pending = ctl.yandex.loginWithCode(shown::set);
-        LocalMusicTest.waitFor(() -> shown.get() != null, 10000);
+        TestDirs.waitFor(() -> shown.get() != null, 10000);
         ctl.yandex.cancelCodeLogin();
         assertThrows(CancellationException.class, pending::join);
 
         // The code confirmed on the page signs in.
         shown.set(null);
         var again = ctl.yandex.loginWithCode(shown::set);
-        LocalMusicTest.waitFor(() -> shown.get() != null, 10000);
+        TestDirs.waitFor(() -> shown.get() != null, 10000);
         web.yandex.confirm(shown.get().userCode());
         again.join();
         assertTrue(ctl.yandex.isLoggedIn());
 
         ctl.selectPlatform(Platform.YANDEX);
         ctl.search("zzzz nothing like this");
-        LocalMusicTest.waitFor(() -> ctl.status.equals(T.get("status.nothing_found")), 10000);
+        TestDirs.waitFor(() -> ctl.status.equals(T.get("status.nothing_found")), 10000);
     }
 }
