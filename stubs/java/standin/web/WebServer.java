@@ -33,6 +33,8 @@ import javax.net.ssl.SSLContext;
  */
 public final class WebServer {
     private static final String PASS = "changeit";
+    /** The Lunify game server's name (its stand-in is reached through the host example's {@code join}). */
+    private static final String GAME_HOST = "play.musichub.example";
 
     public final Catalogue catalogue;
     public final SiteService site;
@@ -79,6 +81,7 @@ public final class WebServer {
         Files.createDirectories(trust.toAbsolutePath().getParent());
         StringBuilder hostsText = new StringBuilder();
         for (String h : byHost.keySet()) hostsText.append("127.0.0.1 ").append(h).append('\n');
+        hostsText.append("127.0.0.1 ").append(GAME_HOST).append('\n');
         Files.writeString(hostsFile, hostsText);
         Path keys = keyStore();
         Path named = keys.resolveSibling("standin-names.txt");

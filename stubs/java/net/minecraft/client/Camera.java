@@ -1,12 +1,41 @@
 package net.minecraft.client;
 
 // Stand-in for net.minecraft.client.Camera (Minecraft/Fabric are not available here): only the members the mod calls, plain.
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-/** The camera; it sits at the player's eyes. */
+import org.joml.Quaternionf;
+
+/** The camera: set up each frame at the entity's eyes, or four blocks away when detached. */
 public class Camera {
-    public Vec3 position() {
-        var p = Minecraft.getInstance().player;
-        return p == null ? Vec3.ZERO : p.getEyePosition(1f);
+    private static final double DETACHED_DISTANCE = 4.0;
+
+    private Vec3 position = Vec3.ZERO;
+    private float yRot, xRot;
+    private final Quaternionf rotation = new Quaternionf();
+
+    /** Places the camera for the frame (the mod's CameraMixin runs at its end). */
+    public void setup(Level level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
+        setRotation(entity.getYRot() + (mirrored ? 180f : 0f), mirrored ? -entity.getXRot() : entity.getXRot());
+        setPosition(entity.getEyePosition(partialTick));
+        if (detached) {
+            double y = Math.toRadians(-yRot), p = Math.toRadians(xRot);
+            Vec3 look = new Vec3(Math.sin(y) * Math.cos(p), -Math.sin(p), Math.cos(y) * Math.cos(p));
+            setPosition(position.add(look.scale(-DETACHED_DISTANCE)));
+        }
     }
+
+    protected void setPosition(Vec3 pos) { position = pos; }
+
+    protected void setRotation(float yRot, float xRot) {
+        this.yRot = yRot;
+        this.xRot = xRot;
+        rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) -Math.toRadians(xRot), 0f);
+    }
+
+    public Vec3 position() { return position; }
+    public float yRot() { return yRot; }
+    public float xRot() { return xRot; }
+    public Quaternionf rotation() { return rotation; }
 }

@@ -67,6 +67,8 @@ public class Minecraft {
     private ClientPacketListener connection;
     private ServerData currentServer;
     private BufferedImage lastFrame;
+    private GuiGraphicsExtractor lastGraphics;
+    private int mouseX, mouseY;
     private boolean paused, windowActive = true, running = true;
 
     public static synchronized Minecraft getInstance() {
@@ -85,6 +87,8 @@ public class Minecraft {
     public void setWindowActive(boolean a) { windowActive = a; }
     public boolean isRunning() { return running; }
     public BufferedImage lastFrame() { return lastFrame; }
+    /** What the last frame drew (its text among it). */
+    public GuiGraphicsExtractor lastGraphics() { return lastGraphics; }
 
     public void stop() { running = false; }
 
@@ -104,8 +108,16 @@ public class Minecraft {
         if (level != null) level.tickTime();
     }
 
-    /** Draws one frame (sky, world render listeners, HUD listeners unless hidden, screen) into a new image and keeps it. */
+    /** Draws one frame through the game renderer (camera, FOV, then {@link #drawFrame}) and keeps it. */
     public BufferedImage renderFrame(int mouseX, int mouseY) {
+        this.mouseX = mouseX;
+        this.mouseY = mouseY;
+        gameRenderer.render(running -> 0f, true);
+        return lastFrame;
+    }
+
+    /** The frame's drawing: sky, world render listeners, the GUI ({@code Gui.extractRenderState}), the screen. */
+    public void drawFrame(net.minecraft.client.DeltaTracker delta) {
         worldText.clear();
         BufferedImage img = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_ARGB);
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(img, window.getGuiScale());
@@ -113,13 +125,11 @@ public class Minecraft {
         if (level != null) {
             net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(world);
         }
-        if (!gui.hud.isHidden()) {
-            net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback.EVENT.invoker().onHudRender(g, running -> 0f);
-        }
+        if (level != null) gui.extractRenderState(g, delta);
         Screen s = gui.screen();
         if (s != null) s.extractRenderState(g, mouseX, mouseY, 0f);
         lastFrame = img;
-        return img;
+        lastGraphics = g;
     }
 
     /** Joins a server through {@link #connector}, or shows why not. */

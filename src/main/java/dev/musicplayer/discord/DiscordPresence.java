@@ -10,10 +10,12 @@ import dev.musicplayer.model.Track;
 import dev.musicplayer.provider.MusicProvider;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.ByteChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,7 +40,7 @@ public final class DiscordPresence {
     private static final long DRIFT_MS = 3000;
 
     private static Thread thread;
-    private static SocketChannel socket;
+    private static ByteChannel socket;
     /** What Discord shows now: null for nothing. */
     private static String shownKey;
     private static long shownStart;
@@ -130,15 +132,21 @@ public final class DiscordPresence {
 
     private static void connect(String clientId) throws IOException {
         IOException last = new IOException("Discord is not running");
-        for (String dir : new String[]{System.getenv("XDG_RUNTIME_DIR"), System.getenv("TMPDIR"),
+        // Discord on Windows listens on the named pipe \\.\pipe\discord-ipc-N, opened as a file.
+        boolean windows = System.getProperty("os.name", "").startsWith("Windows");
+        for (String dir : windows ? new String[]{"\\\\.\\pipe"} : new String[]{System.getenv("XDG_RUNTIME_DIR"), System.getenv("TMPDIR"),
                 System.getenv("TMP"), System.getenv("TEMP"), "/tmp"}) {
             if (dir == null || dir.isBlank()) continue;
             for (int i = 0; i < 10; i++) {
                 Path p = Path.of(dir, "discord-ipc-" + i);
-                if (!Files.exists(p)) continue;
+                if (!windows && !Files.exists(p)) continue;
                 try {
-                    socket = SocketChannel.open(StandardProtocolFamily.UNIX);
-                    socket.connect(UnixDomainSocketAddress.of(p));
+                    if (windows) socket = new RandomAccessFile(p.toString(), "rw").getChannel();
+                    else {
+                        SocketChannel unix = SocketChannel.open(StandardProtocolFamily.UNIX);
+                        socket = unix;
+                        unix.connect(UnixDomainSocketAddress.of(p));
+                    }
                     JsonObject hello = new JsonObject();
                     hello.addProperty("v", 1);
                     hello.addProperty("client_id", clientId);

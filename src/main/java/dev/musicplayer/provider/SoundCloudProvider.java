@@ -206,10 +206,10 @@ public final class SoundCloudProvider extends Mp3Provider {
     private JsonObject get(String path, String oauth) throws Exception {
         SafeHttp.Reply r = HTTP.send("GET", API + path + (path.contains("?") ? "&" : "?") + "client_id=" + clientId(),
                 auth(oauth), null);
-        if (r.status() == 401 && oauth == null) {
+        if (r.status() == 401) {
             // The web client's id changes now and then: find the new one once.
             clientId = null;
-            r = HTTP.send("GET", API + path + (path.contains("?") ? "&" : "?") + "client_id=" + clientId(), auth(null), null);
+            r = HTTP.send("GET", API + path + (path.contains("?") ? "&" : "?") + "client_id=" + clientId(), auth(oauth), null);
         }
         if (r.status() == 401 || r.status() == 403) throw new IOException(T.get("err.sc_token_refused"));
         if (r.status() / 100 != 2) throw new IOException("SoundCloud: HTTP " + r.status());

@@ -91,10 +91,9 @@ class YandexTest {
 
         // A track plays to its end: downloaded through the signed link, cached on disk.
         ctl.playFrom(List.of(silver), 0);
-        TestDirs.waitFor(() -> ctl.yandex.isPlaying(), 10000);
+        TestDirs.waitFor(() -> ctl.current != null && ctl.current.title().equals("Silver Rain") && ctl.yandex.isPlaying(), 10000);
         assertTrue(ctl.yandex.isCached(silver.id()));
         TestDirs.waitFor(() -> ctl.idle, 10000);
-        assertTrue(ctl.yandex.cacheMegabytes() >= 0);
         assertEquals("Silver rain is falling", ctl.yandex.lyrics(silver, false).join().get(0).text());
     }
 

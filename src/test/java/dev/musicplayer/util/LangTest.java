@@ -58,10 +58,12 @@ class LangTest {
         // Literal keys: T.get("x"), T.component("x"), Component.translatable("overtone.x"), not followed by "+".
         for (String k : all(src, "T\\.(?:get|component)\\(\"([a-z0-9_.]+)\"(?!\\s*\\+)")) keys.add("overtone." + k);
         for (String k : all(src, "translatable\\(\"(overtone\\.[a-z0-9_.]+)\"")) keys.add(k);
-        // Keys chosen by a condition: T.get(x ? "a" : "b").
-        for (Matcher m = Pattern.compile("T\\.(?:get|component)\\([^\"()]+\\? \"([a-z0-9_.]+)\" : \"([a-z0-9_.]+)\"").matcher(src); m.find(); ) {
-            keys.add("overtone." + m.group(1));
-            keys.add("overtone." + m.group(2));
+        // Keys chosen by a condition, nested too: T.get(x ? "a" : y ? "b" : "c").
+        for (Matcher m = Pattern.compile("T\\.(?:get|component)\\(").matcher(src); m.find(); ) {
+            int depth = 1, end = m.end();
+            for (char c; depth > 0; end++) depth += (c = src.charAt(end)) == '(' ? 1 : c == ')' ? -1 : 0;
+            String arg = src.substring(m.end(), end - 1);
+            if (arg.contains("?")) for (String k : all(arg, "[?:]\\s*\"([a-z0-9_.]+)\"")) keys.add("overtone." + k);
         }
         // Keys built from their callers' values.
         String settings = Files.readString(Path.of("src/main/java/dev/musicplayer/ui/HudConfigScreen.java"));
