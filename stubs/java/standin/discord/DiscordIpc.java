@@ -19,7 +19,8 @@ import java.nio.file.Path;
 
 /**
  * Listens on {@code DIR/discord-ipc-0}: answers the handshake with READY and keeps the last
- * activity a {@code SET_ACTIVITY} command sent (null once cleared).
+ * activity a {@code SET_ACTIVITY} command sent (null once cleared). {@code DiscordIpc [DIR]} runs it
+ * until stopped (DIR: {@code $XDG_RUNTIME_DIR}) and prints each activity.
  */
 public final class DiscordIpc implements AutoCloseable {
     private final ServerSocketChannel server;
@@ -27,6 +28,8 @@ public final class DiscordIpc implements AutoCloseable {
     private volatile JsonElement activity = JsonNull.INSTANCE;
     private volatile int updates;
     private volatile String clientId;
+    /** Print each activity (started from {@code main}). */
+    private boolean printing;
 
     public DiscordIpc(Path dir) throws IOException {
         Files.createDirectories(dir);
@@ -64,6 +67,7 @@ public final class DiscordIpc implements AutoCloseable {
                         if ("SET_ACTIVITY".equals(msg.get("cmd").getAsString())) {
                             activity = msg.getAsJsonObject("args").get("activity");
                             updates++;
+                            if (printing) System.out.println("discord: " + describe(activity));
                             reply.add("data", activity);
                         }
                     }
@@ -76,6 +80,26 @@ public final class DiscordIpc implements AutoCloseable {
                 // the client went away; wait for the next one
             }
         }
+    }
+
+    /** What Discord would show: details, state and the time stamps. */
+    private static String describe(JsonElement a) {
+        if (a == null || a.isJsonNull()) return "no activity";
+        JsonObject o = a.getAsJsonObject();
+        JsonObject ts = o.has("timestamps") ? o.getAsJsonObject("timestamps") : new JsonObject();
+        return "details \"" + (o.has("details") ? o.get("details").getAsString() : "") + "\", state \""
+                + (o.has("state") ? o.get("state").getAsString() : "") + "\""
+                + (ts.has("start") ? ", from " + java.time.Instant.ofEpochMilli(ts.get("start").getAsLong()) : "")
+                + (ts.has("end") ? " to " + java.time.Instant.ofEpochMilli(ts.get("end").getAsLong()) : "");
+    }
+
+    /** {@code DiscordIpc [DIR]}: the socket in DIR (default {@code $XDG_RUNTIME_DIR}) until stopped. */
+    public static void main(String[] args) throws Exception {
+        Path dir = Path.of(args.length > 0 ? args[0] : System.getenv("XDG_RUNTIME_DIR")).toAbsolutePath();
+        DiscordIpc ipc = new DiscordIpc(dir);
+        ipc.printing = true;
+        System.out.println("Discord stand-in up: " + dir.resolve("discord-ipc-0") + " (XDG_RUNTIME_DIR=" + dir + ")");
+        Thread.currentThread().join();
     }
 
     private static ByteBuffer read(SocketChannel c, int n) throws IOException {

@@ -30,6 +30,7 @@ import standin.web.Catalogue;
 public final class GameServer implements Connection {
     public static final String NAME = "Lunify Test Server";
     private static final String MEDIA = "https://media.lunify.example";
+    private static final String[][] STATIONS = {{"st1", "Lunify FM"}, {"st2", "Night Drive"}};
 
     /** One radio's state. */
     public final class RadioState {
@@ -78,7 +79,7 @@ public final class GameServer implements Connection {
             o.addProperty("on", on);
             o.addProperty("src", src);
             o.addProperty("station", station);
-            o.addProperty("stationName", src.equals("station") ? "Lunify FM" : "");
+            o.addProperty("stationName", src.equals("station") ? stationName(station) : "");
             o.addProperty("title", castTitle != null ? castTitle : t.title);
             o.addProperty("artist", castTitle != null ? "" : t.artist);
             o.addProperty("dur", t.durationMs);
@@ -111,6 +112,8 @@ public final class GameServer implements Connection {
     private List<Catalogue.Track> lastResults = List.of();
     private volatile boolean welcomed;
     private volatile String hp;
+    /** The track the headphones were last sent. */
+    private String hpTrack;
 
     public GameServer(Catalogue catalogue) throws Exception {
         this.catalogue = catalogue;
@@ -122,8 +125,15 @@ public final class GameServer implements Connection {
 
     public RadioState mine() { return radios.get(0); }
 
+    /** Sends in order from the server's own thread, as packets arrive from the network. */
     private void send(JsonObject o) {
-        ClientPlayNetworking.receive(Identifier.parse("lunify:radio"), o.toString().getBytes(StandardCharsets.UTF_8));
+        byte[] b = o.toString().getBytes(StandardCharsets.UTF_8);
+        clock.execute(() -> ClientPlayNetworking.receive(Identifier.parse("lunify:radio"), b));
+    }
+
+    private static String stationName(String id) {
+        for (String[] st : STATIONS) if (st[0].equals(id)) return st[1];
+        return "";
     }
 
     private static JsonObject msg(String t) {
@@ -139,6 +149,28 @@ public final class GameServer implements Connection {
         o.add("radios", a);
         if (hp != null) o.addProperty("hp", hp);
         send(o);
+        RadioState h = hp == null ? null : byId(hp);
+        if (h != null && h.mine && !h.track().id.equals(hpTrack)) hpStream(h); // the headphones follow the track
+    }
+
+    /** Streams a radio to the headphones ({@code null}: stops them). */
+    private void hpStream(RadioState r) {
+        JsonObject s = msg("hpStream");
+        if (r == null) {
+            hp = null;
+            hpTrack = null;
+            s.addProperty("d", "");
+        } else {
+            hp = r.id;
+            hpTrack = r.track().id;
+            boolean live = !r.mine; // the neighbour plays a live stream
+            s.addProperty("d", r.id);
+            s.addProperty("url", live ? MEDIA + "/live" : MEDIA + "/radio/" + r.track().audio);
+            s.addProperty("pos", r.posNow());
+            s.addProperty("live", live);
+            s.addProperty("key", r.track().id);
+        }
+        send(s);
     }
 
     /** Sends a music zone: an empty id leaves it. */
@@ -186,7 +218,7 @@ public final class GameServer implements Connection {
                 JsonObject w = msg("welcome");
                 w.addProperty("server", NAME);
                 JsonArray st = new JsonArray();
-                for (String[] s : new String[][]{{"st1", "Lunify FM"}, {"st2", "Night Drive"}}) {
+                for (String[] s : STATIONS) {
                     JsonObject j = new JsonObject();
                     j.addProperty("id", s[0]);
                     j.addProperty("name", s[1]);
@@ -211,22 +243,7 @@ public final class GameServer implements Connection {
                 }
                 state();
             }
-            case "hp" -> {
-                JsonObject s = msg("hpStream");
-                if (r == null) {
-                    hp = null;
-                    s.addProperty("d", "");
-                } else {
-                    hp = r.id;
-                    boolean live = !r.mine; // the neighbour plays a live stream
-                    s.addProperty("d", r.id);
-                    s.addProperty("url", live ? MEDIA + "/live" : MEDIA + "/radio/" + r.track().audio);
-                    s.addProperty("pos", r.posNow());
-                    s.addProperty("live", live);
-                    s.addProperty("key", r.track().id);
-                }
-                send(s);
-            }
+            case "hp" -> hpStream(r);
             case "music" -> {
                 JsonObject m = msg("music");
                 for (String src : new String[]{"yandex", "soundcloud", "link", "cast"}) {

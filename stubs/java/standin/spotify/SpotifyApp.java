@@ -15,9 +15,13 @@ import org.freedesktop.dbus.interfaces.DBusInterface;
 import org.freedesktop.dbus.interfaces.Properties;
 import org.freedesktop.dbus.types.Variant;
 
+import standin.web.Catalogue;
+
 /**
  * {@code org.mpris.MediaPlayer2.spotify}: opens a track URI and plays it, pauses, seeks and takes a
- * volume; its position advances while it plays and stops at the track's end.
+ * volume; its position advances while it plays and stops at the track's end (the catalogue's length).
+ * {@code SpotifyApp BUS_SOCKET [DATA_DIR]} starts a private session bus there and the app on it,
+ * and prints what changes.
  */
 public final class SpotifyApp implements AutoCloseable {
 
@@ -36,16 +40,22 @@ public final class SpotifyApp implements AutoCloseable {
     public final class App implements Player, Properties {
         @Override public String getObjectPath() { return "/org/mpris/MediaPlayer2"; }
 
-        @Override public synchronized void Play() { if (track != null && !playing) { playing = true; since = System.currentTimeMillis(); } }
+        @Override public synchronized void Play() {
+            if (track != null && !playing) { playing = true; since = System.currentTimeMillis(); }
+            report();
+        }
 
-        @Override public synchronized void Pause() { position = position(); playing = false; }
+        @Override public synchronized void Pause() { position = position(); playing = false; report(); }
 
         @Override
         public synchronized void OpenUri(String uri) {
             track = uri.substring(uri.lastIndexOf(':') + 1);
+            Catalogue.Track t = catalogue.bySpotify(track);
+            lengthMs = t == null ? 0 : t.durationMs;
             position = 0;
             since = System.currentTimeMillis();
             playing = true;
+            report();
         }
 
         @Override
@@ -53,18 +63,20 @@ public final class SpotifyApp implements AutoCloseable {
             if (track != null && trackId.getPath().endsWith("/" + track)) {
                 position = positionUs / 1000;
                 since = System.currentTimeMillis();
+                report();
             }
         }
 
         @Override
         @SuppressWarnings("unchecked")
         public synchronized <A> A Get(String iface, String name) {
-            return (A) GetAll(iface).get(name).getValue();
+            return (A) GetAll(iface).get(name);
         }
 
         @Override
         public synchronized <A> void Set(String iface, String name, A value) {
             if (name.equals("Volume")) volume = ((Number) value).doubleValue();
+            report();
         }
 
         @Override
@@ -85,16 +97,20 @@ public final class SpotifyApp implements AutoCloseable {
     }
 
     private final DBusConnection bus;
+    private final Catalogue catalogue;
     private final App app = new App();
+    /** Print each change (the app started from its {@code main}). */
+    private boolean printing;
     volatile String track;
     volatile boolean playing;
     volatile double volume = 1.0;
-    /** Every track lasts this long. */
-    public volatile long lengthMs = 3000;
+    /** The open track's length. */
+    public volatile long lengthMs;
     private long position, since;
 
     /** Starts the app on the bus at {@code address} (e.g. {@code unix:path=/tmp/bus}). */
-    public SpotifyApp(String address) throws Exception {
+    public SpotifyApp(String address, Catalogue catalogue) throws Exception {
+        this.catalogue = catalogue;
         bus = DBusConnectionBuilder.forAddress(address).withShared(false).build();
         bus.requestBusName("org.mpris.MediaPlayer2.spotify");
         bus.exportObject(app.getObjectPath(), app);
@@ -107,6 +123,13 @@ public final class SpotifyApp implements AutoCloseable {
             position = p = lengthMs;
         }
         return p;
+    }
+
+    private void report() {
+        if (!printing || track == null) return;
+        Catalogue.Track t = catalogue.bySpotify(track);
+        System.out.printf(java.util.Locale.ROOT, "spotify: %s, %s at %.1f s, volume %.2f%n", t == null ? track : t.artist + " - " + t.title,
+                playing ? "playing" : "paused", position() / 1000.0, volume);
     }
 
     public String track() { return track; }
@@ -129,6 +152,17 @@ public final class SpotifyApp implements AutoCloseable {
         for (int i = 0; i < 100 && !Files.exists(socket); i++) Thread.sleep(50);
         if (!Files.exists(socket)) throw new IOException("dbus-daemon did not start");
         return p;
+    }
+
+    /** {@code SpotifyApp BUS_SOCKET [DATA_DIR]}: a private session bus at the socket, the app on it, until stopped. */
+    public static void main(String[] args) throws Exception {
+        Path socket = Path.of(args.length > 0 ? args[0] : "run/standin/bus").toAbsolutePath();
+        Process daemon = startBus(socket);
+        Runtime.getRuntime().addShutdownHook(new Thread(daemon::destroy));
+        SpotifyApp app = new SpotifyApp("unix:path=" + socket, Catalogue.load(Path.of(args.length > 1 ? args[1] : "stubs/data")));
+        app.printing = true;
+        System.out.println("Spotify app stand-in up: DBUS_SESSION_BUS_ADDRESS=unix:path=" + socket);
+        Thread.currentThread().join();
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.Locale;
 /** Tracks with real audio, covers and lyrics files; playlists; stations. */
 public final class Catalogue {
     public static final class Track {
-        public String id, title, artist, artistId, album, albumId, audio, cover, lrc, ttml, txt, spotify, soundcloud;
+        public String id, title, artist, artistId, album, albumId, genre, audio, cover, lrc, ttml, txt, spotify, soundcloud;
         public long durationMs;
         public boolean previewOnly;
     }
@@ -51,6 +51,11 @@ public final class Catalogue {
 
     public Track byId(String id) {
         for (Track t : tracks) if (t.id.equals(id)) return t;
+        return null;
+    }
+
+    public Track bySpotify(String id) {
+        for (Track t : tracks) if (id.equals(t.spotify)) return t;
         return null;
     }
 

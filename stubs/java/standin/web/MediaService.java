@@ -21,7 +21,13 @@ public final class MediaService implements Web.Service {
 
     @Override
     public Web.Res handle(Web.Req r) throws Exception {
-        if (r.path().startsWith("/radio/")) return Web.Res.bytes("audio/mpeg", c.file("audio", r.path().substring(7)));
+        if (r.path().startsWith("/radio/")) {
+            try {
+                return Web.Res.bytes("audio/mpeg", c.file("audio", r.path().substring(7)));
+            } catch (java.nio.file.NoSuchFileException e) {
+                return Web.Res.notFound();
+            }
+        }
         if (!r.path().equals("/live")) return Web.Res.notFound();
         Catalogue.Track t = c.tracks.get(0);
         byte[] mp3 = c.file("audio", t.audio);

@@ -4,6 +4,7 @@ package standin.web;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -21,7 +22,9 @@ public final class SoundCloudService implements Web.Service {
     private static final String USER = "88";
 
     private final Catalogue c;
-    private final String clientId = UUID.randomUUID().toString().replace("-", "");
+    private volatile String clientId = UUID.randomUUID().toString().replace("-", "");
+    /** The {@code oauth_token} cookie of the browser's signed-in session. */
+    private String browserToken;
     /** token -> whether it reaches the likes */
     private final Map<String, Boolean> tokens = new ConcurrentHashMap<>();
     public final Set<String> likes = new LinkedHashSet<>();
@@ -34,6 +37,9 @@ public final class SoundCloudService implements Web.Service {
         tokens.put(t, likes);
         return t;
     }
+
+    /** The web client gets a new id (as SoundCloud's now and then); the old one is refused from now on. */
+    public void newClientId() { clientId = UUID.randomUUID().toString().replace("-", ""); }
 
     private Catalogue.Track bySc(String id) {
         for (Catalogue.Track t : c.tracks) if (id.equals(t.soundcloud)) return t;
@@ -80,8 +86,11 @@ public final class SoundCloudService implements Web.Service {
     public synchronized Web.Res handle(Web.Req r) throws Exception {
         switch (r.host()) {
             case "soundcloud.com" -> {
-                return Web.Res.text(200, "text/html", "<html><body><script crossorigin src=\"https://a-v2.sndcdn.com/assets/0-1a2b.js\"></script>"
-                        + "<script crossorigin src=\"https://a-v2.sndcdn.com/assets/49-3c4d.js\"></script></body></html>");
+                // the page, as its signed-in user's browser gets it: with the session cookie
+                if (browserToken == null) browserToken = signIn(true);
+                return new Web.Res(200, "text/html", ("<html><body><script crossorigin src=\"https://a-v2.sndcdn.com/assets/0-1a2b.js\"></script>"
+                        + "<script crossorigin src=\"https://a-v2.sndcdn.com/assets/49-3c4d.js\"></script></body></html>").getBytes(StandardCharsets.UTF_8),
+                        Map.of("Set-Cookie", "oauth_token=" + browserToken + "; Domain=.soundcloud.com; Path=/; Secure"));
             }
             case "a-v2.sndcdn.com" -> {
                 return Web.Res.text(200, "application/javascript", r.path().endsWith("49-3c4d.js")

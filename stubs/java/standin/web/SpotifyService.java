@@ -119,11 +119,6 @@ public final class SpotifyService implements Web.Service {
         return o;
     }
 
-    private Catalogue.Track bySp(String id) {
-        for (Catalogue.Track t : c.tracks) if (t.spotify.equals(id)) return t;
-        return null;
-    }
-
     private JsonObject playlist(Catalogue.Playlist p) {
         JsonObject o = new JsonObject();
         o.addProperty("id", "pl" + p.kind);
@@ -146,7 +141,7 @@ public final class SpotifyService implements Web.Service {
 
     /** Where the device is in its track now; a track played to its end stops there. */
     private long positionNow() {
-        Catalogue.Track t = playingId == null ? null : bySp(playingId);
+        Catalogue.Track t = playingId == null ? null : c.bySpotify(playingId);
         long p = position + (playing ? System.currentTimeMillis() - since : 0);
         if (t != null && p >= t.durationMs) {
             playing = false;
@@ -187,13 +182,13 @@ public final class SpotifyService implements Web.Service {
                     JsonArray a1 = new JsonArray();
                     if (offset == 0) for (String id : saved) {
                         JsonObject item = new JsonObject();
-                        item.add("track", track(bySp(id)));
+                        item.add("track", track(c.bySpotify(id)));
                         a1.add(item);
                     }
                     return Web.Res.json(items(a1));
                 }
                 String id = p.equals("/me/tracks") ? r.q("ids") : r.q("uris").replace("spotify:track:", "");
-                if (bySp(id) == null) return error(400, "Invalid id", null);
+                if (c.bySpotify(id) == null) return error(400, "Invalid id", null);
                 if (r.method().equals("PUT")) saved.add(id); else saved.remove(id);
                 return none();
             }
@@ -225,7 +220,7 @@ public final class SpotifyService implements Web.Service {
                 long pos = positionNow();
                 o.addProperty("is_playing", playing);
                 o.addProperty("progress_ms", pos);
-                o.add("item", track(bySp(playingId)));
+                o.add("item", track(c.bySpotify(playingId)));
                 return Web.Res.json(o);
             }
             default -> { }
@@ -275,7 +270,7 @@ public final class SpotifyService implements Web.Service {
             return Web.Res.json(items(a1));
         }
         if (s.length == 3 && s[1].equals("tracks")) {
-            Catalogue.Track t = bySp(s[2]);
+            Catalogue.Track t = c.bySpotify(s[2]);
             return t == null ? error(404, "Not found", null) : Web.Res.json(track(t));
         }
         return error(404, "Service not found", null);

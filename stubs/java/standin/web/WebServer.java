@@ -140,10 +140,10 @@ public final class WebServer {
 
     private void exchange(HttpExchange ex) throws IOException {
         Web.Res res;
+        String host = ex.getRequestHeaders().getFirst("Host");
+        host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+        URI uri = ex.getRequestURI();
         try {
-            String host = ex.getRequestHeaders().getFirst("Host");
-            host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
-            URI uri = ex.getRequestURI();
             Map<String, String> headers = new HashMap<>();
             ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -154,6 +154,7 @@ public final class WebServer {
         } catch (Exception e) {
             res = Web.Res.text(500, "text/plain", String.valueOf(e));
         }
+        System.out.println("web: " + ex.getRequestMethod() + " " + host + uri.getRawPath() + " " + res.status());
         ex.getResponseHeaders().set("Content-Type", res.type());
         res.headers().forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         if (res.streamer() != null) {
@@ -171,11 +172,21 @@ public final class WebServer {
         ex.close();
     }
 
-    /** Runs the server until stopped: {@code WebServer DATA_DIR}. */
+    /**
+     * Runs the server until stopped: {@code WebServer DATA_DIR}. A console line
+     * {@code soundcloud new-client-id} gives SoundCloud's web client a new id.
+     */
     public static void main(String[] args) throws Exception {
         WebServer w = new WebServer(Path.of(args.length > 0 ? args[0] : "stubs/data"));
         w.start();
         System.out.println("stand-in web server up for " + w.hosts());
+        var console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = console.readLine()) != null; ) {
+            if (line.trim().equals("soundcloud new-client-id")) {
+                w.soundcloud.newClientId();
+                System.out.println("soundcloud: the web client has a new id");
+            } else if (!line.isBlank()) System.out.println("unknown command: " + line);
+        }
         Thread.currentThread().join();
     }
 }

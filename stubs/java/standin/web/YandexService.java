@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -40,6 +41,8 @@ public final class YandexService implements Web.Service {
     private final Set<String> confirmed = ConcurrentHashMap.newKeySet();
     public final Set<String> likes = new LinkedHashSet<>();
     public final Set<String> dislikes = ConcurrentHashMap.newKeySet();
+    /** wave session -> the seed it started from */
+    private final Map<String, String> seeds = new ConcurrentHashMap<>();
     /** Every wave feedback event type, in order. */
     public final List<String> feedback = new CopyOnWriteArrayList<>();
 
@@ -281,17 +284,19 @@ public final class YandexService implements Web.Service {
         }
         if (p.equals("/rotor/session/new") || (s.length == 5 && s[1].equals("rotor") && s[4].equals("tracks"))) {
             JsonObject body = JsonParser.parseString(r.body()).getAsJsonObject();
+            String session = s.length == 5 ? s[3] : UUID.randomUUID().toString();
+            if (body.has("seeds")) seeds.put(session, body.getAsJsonArray("seeds").get(0).getAsString());
             Set<String> heard = new LinkedHashSet<>();
             if (body.has("queue")) for (JsonElement e : body.getAsJsonArray("queue")) heard.add(e.getAsString());
             JsonArray seq = new JsonArray();
-            for (Catalogue.Track t : c.tracks) {
+            for (Catalogue.Track t : bySeed(seeds.getOrDefault(session, ""))) {
                 if (heard.contains(t.id) || dislikes.contains(t.id) || seq.size() >= 2) continue;
                 JsonObject item = new JsonObject();
                 item.add("track", track(t));
                 seq.add(item);
             }
             JsonObject o = new JsonObject();
-            o.addProperty("radioSessionId", s.length == 5 ? s[3] : UUID.randomUUID().toString());
+            o.addProperty("radioSessionId", session);
             o.addProperty("batchId", UUID.randomUUID().toString());
             o.add("sequence", seq);
             return result(o);
@@ -363,5 +368,26 @@ public final class YandexService implements Web.Service {
             return Web.Res.bytes("audio/mpeg", c.file("audio", t.audio));
         }
         return Web.Res.notFound();
+    }
+
+    /**
+     * A wave's tracks: a genre's ({@code genre:rock}), an artist's ({@code artist:501}), or for My Wave
+     * those by the artists of the user's likes (the whole catalogue while nothing is liked).
+     */
+    private List<Catalogue.Track> bySeed(String seed) {
+        String[] kv = seed.split(":", 2);
+        String value = kv.length > 1 ? kv[1] : "";
+        Set<String> artists = new HashSet<>();
+        for (String id : likes) artists.add(c.byId(id).artistId);
+        List<Catalogue.Track> out = new ArrayList<>();
+        for (Catalogue.Track t : c.tracks) {
+            boolean fits = switch (kv[0]) {
+                case "genre" -> value.equals(t.genre);
+                case "artist" -> value.equals(t.artistId);
+                default -> artists.isEmpty() || artists.contains(t.artistId);
+            };
+            if (fits) out.add(t);
+        }
+        return out;
     }
 }

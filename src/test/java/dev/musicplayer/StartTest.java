@@ -2,10 +2,13 @@ package dev.musicplayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.musicplayer.compat.Game;
 import dev.musicplayer.ui.PlayerScreen;
+import dev.musicplayer.util.T;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,11 +21,14 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.Host;
 
-/** The mod starts as Fabric starts it, puts its button on the title screen, and the button opens the player. */
+/**
+ * The mod starts as Fabric starts it and puts its buttons on the title screen: one opens the player,
+ * the other joins the Lunify server.
+ */
 class StartTest {
 
     @Test
-    void startPathAddsTheLunifyButtonWhichOpensThePlayer() throws Exception {
+    void startPathAddsTheLunifyButtonsWhichOpenThePlayerAndJoinTheServer() throws Exception {
         Path root = Files.createTempDirectory("lunify-start");
         Host host = new Host();
         host.start(root.resolve("config"), root.resolve("game"));
@@ -35,5 +41,21 @@ class StartTest {
 
         host.run("click " + (button.getX() + 2) + " " + (button.getY() + 2));
         assertInstanceOf(PlayerScreen.class, Game.screen());
+
+        for (int i = 0; i < 80 && !(Game.screen() instanceof TitleScreen); i++) { // Esc, as often as screens close
+            if (i % 20 == 0) host.run("key 256");
+            host.tick();
+        }
+        assertInstanceOf(TitleScreen.class, Game.screen());
+        AbstractWidget play = Game.screen().children().get(1);
+        assertEquals(T.get("radio.play_lunify"), play.getMessage().getString());
+        var web = TestDirs.web(); // its hosts file names the Lunify server
+        try {
+            host.run("click " + (play.getX() + 2) + " " + (play.getY() + 2));
+            assertNotNull(Minecraft.getInstance().getConnection());
+            assertNull(Game.screen());
+        } finally {
+            web.stop();
+        }
     }
 }

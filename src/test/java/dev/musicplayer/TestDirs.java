@@ -24,11 +24,18 @@ public final class TestDirs {
         Env.init(config, game);
     }
 
-    /** The stand-in online services, started on the catalogue in stubs/data. */
+    /** The stand-in online services, started on the catalogue in stubs/data (once the last test JVM's port is free). */
     public static WebServer web() throws Exception {
         WebServer w = new WebServer(Path.of("stubs/data"));
-        w.start();
-        return w;
+        for (int tries = 0; ; tries++) {
+            try {
+                w.start();
+                return w;
+            } catch (java.net.BindException e) {
+                if (tries == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     public static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {

@@ -52,6 +52,12 @@ class SoundCloudTest {
         assertEquals(List.of("9001"), ctl.soundcloud.likedTracks().join().stream().map(Track::id).toList());
         assertTrue(ctl.isLiked(t));
 
+        // The web client's id changes: the linked account keeps searching with its token.
+        web.soundcloud.newClientId();
+        ctl.search("silver rain");
+        TestDirs.waitFor(() -> ctl.results.size() == 1 && ctl.results.get(0).title().equals("Silver Rain"), 10000, () -> ctl.status);
+        assertTrue(ctl.soundcloud.isLinked());
+
         ctl.logout();
         assertFalse(ctl.soundcloud.isLinked());
         assertEquals(1, ctl.results.size()); // the list stays

@@ -85,7 +85,7 @@ class SpotifyTest {
         ctl.playFrom(List.of(t), 0);
         TestDirs.waitFor(() -> ctl.status.contains(T.get("err.sp_open_app")), 10000, () -> ctl.status);
         Process bus = SpotifyApp.startBus(STANDIN.resolve("bus").toAbsolutePath());
-        try (SpotifyApp app = new SpotifyApp("unix:path=" + STANDIN.resolve("bus").toAbsolutePath())) {
+        try (SpotifyApp app = new SpotifyApp("unix:path=" + STANDIN.resolve("bus").toAbsolutePath(), web.catalogue)) {
             Thread.sleep(5500); // the mod tries the bus again five seconds after it found none
             ctl.playFrom(List.of(t), 0);
             TestDirs.waitFor(() -> t.id().equals(app.track()) && app.playing(), 10000, () -> ctl.status);
