@@ -10,9 +10,6 @@ import dev.musicplayer.compat.Game;
 import dev.musicplayer.ui.PlayerScreen;
 import dev.musicplayer.util.T;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -29,9 +26,7 @@ class StartTest {
 
     @Test
     void startPathAddsTheLunifyButtonsWhichOpenThePlayerAndJoinTheServer() throws Exception {
-        Path root = Files.createTempDirectory("lunify-start");
-        Host host = new Host();
-        host.start(root.resolve("config"), root.resolve("game"));
+        Host host = TestDirs.host();
         assertInstanceOf(TitleScreen.class, Game.screen());
         for (int i = 0; i < 5; i++) host.tick();
 

@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import standin.host.Host;
 import standin.web.WebServer;
 
 /** Fresh config and game folders for the mod, as the loader would hand them over. */
@@ -36,6 +37,14 @@ public final class TestDirs {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** The host example, started on fresh config and game folders as the README's command starts it. */
+    public static Host host() throws Exception {
+        Path root = Files.createTempDirectory("lunify-host");
+        Host h = new Host();
+        h.start(root.resolve("config"), root.resolve("game"));
+        return h;
     }
 
     public static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {

@@ -125,7 +125,7 @@ public class Minecraft {
         if (level != null) {
             net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(world);
         }
-        if (level != null) gui.extractRenderState(g, delta);
+        gui.extractRenderState(g, delta);
         Screen s = gui.screen();
         if (s != null) s.extractRenderState(g, mouseX, mouseY, 0f);
         lastFrame = img;

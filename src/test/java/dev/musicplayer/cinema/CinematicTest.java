@@ -65,7 +65,7 @@ class CinematicTest {
         assertEquals(before[3], after[3], 1e-6);
 
         BufferedImage img = ImageIO.read(shot.toFile());
-        int w = img.getWidth(), h = img.getHeight();
-        for (int y : new int[]{2, h - 3}) assertEquals(0xFF000000, img.getRGB(w / 2, y), "letterbox bar at y " + y);
+        int h = img.getHeight();
+        for (int y : new int[]{2, h - 3}) assertEquals(0xFF000000, img.getRGB(2, y), "letterbox bar at y " + y);
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.musicplayer.TestDirs;
 import dev.musicplayer.compat.Game;
 import dev.musicplayer.ui.RadioScreen;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 
@@ -22,9 +20,7 @@ class DevDemoTest {
     @Test
     void demoOpensTheRadioScreenWithItsStations() throws Exception {
         System.setProperty("lunify.demo", "true");
-        Path root = Files.createTempDirectory("lunify-demo");
-        Host host = new Host();
-        host.start(root.resolve("config"), root.resolve("game"));
+        Host host = TestDirs.host();
         for (int i = 0; i < 65; i++) host.tick(); // the demo opens its screen after three seconds of ticks
 
         assertInstanceOf(RadioScreen.class, Game.screen());

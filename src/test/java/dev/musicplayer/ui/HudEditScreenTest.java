@@ -6,11 +6,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.musicplayer.Env;
+import dev.musicplayer.TestDirs;
 import dev.musicplayer.compat.Game;
 import dev.musicplayer.hud.HudBounds;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,9 +21,7 @@ class HudEditScreenTest {
 
     @Test
     void dragMovesTheWidgetAndSavesItsPlace() throws Exception {
-        Path root = Files.createTempDirectory("lunify-hud-edit");
-        Host host = new Host();
-        host.start(root.resolve("config"), root.resolve("game"));
+        Host host = TestDirs.host();
         Game.open(new HudEditScreen(Game.screen()));
         host.tick();
         HudBounds.Box b = HudBounds.widget;

@@ -9,8 +9,6 @@ import dev.musicplayer.controller.PlayerController;
 import dev.musicplayer.model.Platform;
 import dev.musicplayer.util.T;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -25,9 +23,7 @@ class PlayerScreenTest {
 
     @Test
     void emptyYandexTokenShowsItsError() throws Exception {
-        Path root = Files.createTempDirectory("lunify-player");
-        Host host = new Host();
-        host.start(root.resolve("config"), root.resolve("game"));
+        Host host = TestDirs.host();
         PlayerController ctl = PlayerController.I;
         ctl.selectPlatform(Platform.YANDEX);
         AbstractWidget lunify = Game.screen().children().get(0);
