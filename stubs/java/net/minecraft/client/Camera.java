@@ -19,11 +19,8 @@ public class Camera {
     public void setup(Level level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         setRotation(entity.getYRot() + (mirrored ? 180f : 0f), mirrored ? -entity.getXRot() : entity.getXRot());
         setPosition(entity.getEyePosition(partialTick));
-        if (detached) {
-            double y = Math.toRadians(-yRot), p = Math.toRadians(xRot);
-            Vec3 look = new Vec3(Math.sin(y) * Math.cos(p), -Math.sin(p), Math.cos(y) * Math.cos(p));
-            setPosition(position.add(look.scale(-DETACHED_DISTANCE)));
-        }
+        // a mirrored camera looks back along the entity's view
+        if (detached) setPosition(position.add(entity.getViewVector(partialTick).scale(mirrored ? DETACHED_DISTANCE : -DETACHED_DISTANCE)));
     }
 
     protected void setPosition(Vec3 pos) { position = pos; }
