@@ -273,7 +273,7 @@ public final class Host {
         switch (w[0]) {
             case "zone" -> {
                 if (w.length < 4) server.zone("", "", "", 0, false); // leaves the zone
-                else server.zone(w[1], w[2], w[3], w.length > 4 ? Double.parseDouble(w[4]) : 1.0, line.endsWith(" live"));
+                else server.zone(w[1], w[2], w[3], w.length > 4 && !w[4].equals("live") ? Double.parseDouble(w[4]) : 1.0, line.endsWith(" live"));
             }
             case "toast" -> server.toast(line.substring(line.indexOf(' ') + 1));
             case "open" -> server.open(w.length > 1 ? w[1] : server.mine().id);

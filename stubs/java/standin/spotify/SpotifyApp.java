@@ -98,7 +98,8 @@ public final class SpotifyApp implements AutoCloseable {
 
     private final DBusConnection bus;
     private final Catalogue catalogue;
-    private final App app = new App();
+    /** The player object; its methods are the app's own buttons too. */
+    public final App app = new App();
     /** Print each change (the app started from its {@code main}). */
     private boolean printing;
     volatile String track;
@@ -161,7 +162,12 @@ public final class SpotifyApp implements AutoCloseable {
         Runtime.getRuntime().addShutdownHook(new Thread(daemon::destroy));
         SpotifyApp app = new SpotifyApp("unix:path=" + socket, Catalogue.load(Path.of(args.length > 1 ? args[1] : "stubs/data")));
         app.printing = true;
-        System.out.println("Spotify app stand-in up: DBUS_SESSION_BUS_ADDRESS=unix:path=" + socket);
+        System.out.println("Spotify app stand-in up: DBUS_SESSION_BUS_ADDRESS=unix:path=" + socket + "; type pause or play");
+        // The app's own buttons: "pause" and "play" typed on the console.
+        new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).lines().forEach(line -> {
+            if (line.trim().equals("pause")) app.app.Pause();
+            else if (line.trim().equals("play")) app.app.Play();
+        });
         Thread.currentThread().join();
     }
 

@@ -134,6 +134,7 @@ public class Minecraft {
 
     /** Joins a server through {@link #connector}, or shows why not. */
     public void connect(Screen parent, ServerAddress address, ServerData data) {
+        if (connection != null) disconnect(parent, false); // the game leaves the old server first
         Connection c = connector == null ? null : connector.apply(address);
         if (c == null) {
             gui.setScreen(new DisconnectedScreen(parent, Component.literal("Failed to connect"),

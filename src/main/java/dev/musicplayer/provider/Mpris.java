@@ -118,9 +118,10 @@ final class Mpris {
             Properties p = props();
             String status = p.Get(PLAYER, "PlaybackStatus");
             Number position = p.Get(PLAYER, "Position");
-            Map<String, Variant<?>> meta = p.Get(PLAYER, "Metadata");
-            Variant<?> id = meta == null ? null : meta.get("mpris:trackid");
-            String raw = id == null ? "" : String.valueOf(id.getValue());
+            Map<String, ?> meta = p.Get(PLAYER, "Metadata");
+            Object id = meta == null ? null : meta.get("mpris:trackid");
+            if (id instanceof Variant<?> v) id = v.getValue();
+            String raw = id == null ? "" : String.valueOf(id);
             String bare = raw.substring(Math.max(raw.lastIndexOf('/'), raw.lastIndexOf(':')) + 1);
             return new State(bare, "Playing".equals(status), position == null ? 0 : position.longValue() / 1000L);
         } catch (Exception e) {

@@ -147,9 +147,7 @@ public final class SoundCloudProvider extends Mp3Provider {
     public CompletableFuture<Void> setLiked(Track t, boolean like) {
         if (!canLike()) return CompletableFuture.failedFuture(new IOException(T.get("err.sc_no_token")));
         return Background.run(() -> {
-            SafeHttp.Reply r = HTTP.send(like ? "PUT" : "DELETE",
-                    API + "/users/" + userId + "/track_likes/" + enc(t.id()) + "?client_id=" + clientId(), auth(token), null);
-            if (r.status() / 100 != 2) throw new IOException("SoundCloud: HTTP " + r.status());
+            send(like ? "PUT" : "DELETE", API + "/users/" + userId + "/track_likes/" + enc(t.id()), token);
             if (like) likedIds.add(t.id()); else likedIds.remove(t.id());
             return null;
         });
@@ -191,8 +189,8 @@ public final class SoundCloudProvider extends Mp3Provider {
             if (stream == null) throw new IOException(T.get("err.sc_no_stream"));
             String auth = Json.str(o, "track_authorization");
             String url = Json.str(stream, "url");
-            JsonObject where = Json.parse(HTTP.send("GET", url + (url.contains("?") ? "&" : "?") + "client_id=" + clientId()
-                    + (auth.isEmpty() ? "" : "&track_authorization=" + enc(auth)), auth(token), null).body());
+            JsonObject where = Json.parse(send("GET", url + (auth.isEmpty() ? ""
+                    : (url.contains("?") ? "&" : "?") + "track_authorization=" + enc(auth)), token));
             byte[] mp3 = HTTP.download(Json.str(where, "url"), Map.of());
             if (start(my, mp3)) {
                 if ("true".equals(Json.str(stream, "snipped"))) PREVIEW.add(t.id()); else PREVIEW.remove(t.id());
@@ -204,16 +202,21 @@ public final class SoundCloudProvider extends Mp3Provider {
     /* ------------------------------------------------------------------ */
 
     private JsonObject get(String path, String oauth) throws Exception {
-        SafeHttp.Reply r = HTTP.send("GET", API + path + (path.contains("?") ? "&" : "?") + "client_id=" + clientId(),
-                auth(oauth), null);
+        return Json.parse(send("GET", API + path, oauth));
+    }
+
+    /** Sends with the web client's id and returns the body of a 2xx reply. */
+    private String send(String method, String url, String oauth) throws Exception {
+        String sep = url.contains("?") ? "&" : "?";
+        SafeHttp.Reply r = HTTP.send(method, url + sep + "client_id=" + clientId(), auth(oauth), null);
         if (r.status() == 401) {
             // The web client's id changes now and then: find the new one once.
             clientId = null;
-            r = HTTP.send("GET", API + path + (path.contains("?") ? "&" : "?") + "client_id=" + clientId(), auth(oauth), null);
+            r = HTTP.send(method, url + sep + "client_id=" + clientId(), auth(oauth), null);
         }
         if (r.status() == 401 || r.status() == 403) throw new IOException(T.get("err.sc_token_refused"));
         if (r.status() / 100 != 2) throw new IOException("SoundCloud: HTTP " + r.status());
-        return Json.parse(r.body());
+        return r.body();
     }
 
     private static Map<String, String> auth(String oauth) {

@@ -607,7 +607,7 @@ public class PlayerScreen extends ModScreen {
 
     /** Трек под курсором */
     private Track hoveredTrack() {
-        if (mouseX < lx || mouseX >= lx + lw || mouseY < listTop) return null;
+        if (mouseX < lx || mouseX >= lx + lw || mouseY < listTop || mouseY >= listTop + rows * ROW_H) return null;
         return trackAt(page * rows + (mouseY - listTop) / ROW_H);
     }
 

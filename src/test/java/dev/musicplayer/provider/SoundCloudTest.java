@@ -48,11 +48,14 @@ class SoundCloudTest {
         ctl.linkSoundCloud(web.soundcloud.signIn(true));
         TestDirs.waitFor(() -> ctl.soundcloud.canLike(), 10000);
         assertEquals("scuser", ctl.soundcloud.accountName());
+        // The web client's id changes: the linked account keeps liking, playing a listed track and searching.
+        web.soundcloud.newClientId();
         ctl.soundcloud.setLiked(t, true).join();
         assertEquals(List.of("9001"), ctl.soundcloud.likedTracks().join().stream().map(Track::id).toList());
         assertTrue(ctl.isLiked(t));
-
-        // The web client's id changes: the linked account keeps searching with its token.
+        web.soundcloud.newClientId();
+        ctl.playFrom(List.of(t), 0);
+        TestDirs.waitFor(() -> ctl.soundcloud.isPlaying() && ctl.status.isEmpty(), 10000, () -> ctl.status);
         web.soundcloud.newClientId();
         ctl.search("silver rain");
         TestDirs.waitFor(() -> ctl.results.size() == 1 && ctl.results.get(0).title().equals("Silver Rain"), 10000, () -> ctl.status);

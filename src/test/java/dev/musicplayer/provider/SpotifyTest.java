@@ -87,6 +87,7 @@ class SpotifyTest {
         Process bus = SpotifyApp.startBus(STANDIN.resolve("bus").toAbsolutePath());
         try (SpotifyApp app = new SpotifyApp("unix:path=" + STANDIN.resolve("bus").toAbsolutePath(), web.catalogue)) {
             Thread.sleep(5500); // the mod tries the bus again five seconds after it found none
+            long started = System.currentTimeMillis();
             ctl.playFrom(List.of(t), 0);
             TestDirs.waitFor(() -> t.id().equals(app.track()) && app.playing(), 10000, () -> ctl.status);
             TestDirs.waitFor(() -> ctl.spotify.isPlaying(), 5000);
@@ -95,6 +96,16 @@ class SpotifyTest {
             ctl.setVolume(0.5f);
             ctl.togglePause();
             TestDirs.waitFor(() -> app.volume() < 0.99, 5000);
+
+            // Paused in the app itself: the mod reads it back and stays on the track, past the settling time too.
+            TestDirs.waitFor(() -> ctl.spotify.positionMs() > 1000, 5000);
+            app.app.Pause();
+            TestDirs.waitFor(() -> !ctl.spotify.isPlaying() && ctl.spotify.positionMs() > 1000, 5000, () -> ctl.status);
+            long at = ctl.spotify.positionMs();
+            Thread.sleep(Math.max(0, started + 8000 - System.currentTimeMillis()));
+            assertEquals(t, ctl.current);
+            assertFalse(ctl.spotify.isPlaying());
+            assertEquals(at, ctl.spotify.positionMs(), 300);
         } finally {
             bus.destroy();
         }

@@ -92,7 +92,7 @@ class YandexTest {
         // A track plays to its end: downloaded through the signed link, cached on disk.
         ctl.playFrom(List.of(silver), 0);
         TestDirs.waitFor(() -> ctl.current != null && ctl.current.title().equals("Silver Rain") && ctl.yandex.isPlaying(), 10000);
-        assertTrue(ctl.yandex.isCached(silver.id()));
+        TestDirs.waitFor(() -> ctl.yandex.isCached(silver.id()), 10000);
         TestDirs.waitFor(() -> ctl.idle, 10000);
         assertEquals("Silver rain is falling", ctl.yandex.lyrics(silver, false).join().get(0).text());
     }

@@ -3,7 +3,6 @@ package net.minecraft.client.gui;
 // Stand-in for net.minecraft.client.gui.GuiGraphicsExtractor (Minecraft/Fabric are not available here): only the members the mod calls, plain.
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
-import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -95,13 +94,16 @@ public class GuiGraphicsExtractor {
         var px = d.getPixels();
         BufferedImage src = new BufferedImage(px.getWidth(), px.getHeight(), BufferedImage.TYPE_INT_ARGB);
         for (int yy = 0; yy < px.getHeight(); yy++)
-            for (int xx = 0; xx < px.getWidth(); xx++) src.setRGB(xx, yy, px.getPixel(xx, yy));
+            for (int xx = 0; xx < px.getWidth(); xx++) {
+                // The texture's colour times the tint's, channel by channel (alpha too).
+                int c = px.getPixel(xx, yy), m = 0;
+                for (int sh = 0; sh < 32; sh += 8) m |= ((c >>> sh & 255) * (tint >>> sh & 255) / 255) << sh;
+                src.setRGB(xx, yy, m);
+            }
         float sx = px.getWidth() / (float) texW, sy = px.getHeight() / (float) texH;
         apply();
-        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (tint >>> 24) / 255f));
         g.drawImage(src, x, y, x + w, y + h, Math.round(u * sx), Math.round(v * sy),
                 Math.round((u + uw) * sx), Math.round((v + vh) * sy), null);
-        g.setComposite(AlphaComposite.SrcOver);
     }
 
     public void pose(Matrix3x2f m) { pose.set(m); }
