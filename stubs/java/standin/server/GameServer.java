@@ -67,7 +67,7 @@ public final class GameServer implements Connection {
         void seekTo(long p) { pos = p; since = System.currentTimeMillis(); }
 
         JsonObject json() {
-            long pos = posNow(); // moves on first, so the track read below is the one at this position
+            long position = posNow(); // moves on first, so the track read below is the one at this position
             Catalogue.Track t = track();
             JsonObject o = new JsonObject();
             o.addProperty("id", id);
@@ -84,7 +84,7 @@ public final class GameServer implements Connection {
             o.addProperty("title", castTitle != null ? castTitle : t.title);
             o.addProperty("artist", castTitle != null ? "" : t.artist);
             o.addProperty("dur", t.durationMs);
-            o.addProperty("pos", pos);
+            o.addProperty("pos", position);
             o.addProperty("seek", mine);
             o.addProperty("skip", mine);
             o.addProperty("shuffle", shuffle);

@@ -38,7 +38,7 @@ class PlayerScreenTest {
         TestDirs.waitFor(() -> { host.tick(); return Game.screen() instanceof TitleScreen; }, 5000, () -> String.valueOf(Game.screen()));
         AbstractWidget lunify = Game.screen().children().get(0);
         host.run("click " + (lunify.getX() + 2) + " " + (lunify.getY() + 2));
-        host.run("wait 200");
+        host.tick(); // the player's first tick opens the help on a first run
         if (Game.screen() instanceof HelpScreen) host.run("key 256"); // it closes in an animation
         TestDirs.waitFor(() -> { host.tick(); return Game.screen() instanceof PlayerScreen; }, 5000, () -> String.valueOf(Game.screen()));
     }
