@@ -46,7 +46,7 @@ final class DevDemo {
     private static int raTicks;
 
     static void testTick() {
-        if (HOP.isEmpty() && QUIT_AFTER <= 0 && SHOT_AFTER <= 0) return;
+        if (HOP.isEmpty() && QUIT_AFTER <= 0 && SHOT_AFTER <= 0 && CMDS.length == 0 && !AURORA_TEST) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null) {
             worldTicks++;

@@ -232,6 +232,7 @@ public final class Headphones {
     private static byte[] download(String url) throws IOException {
         HttpURLConnection c = open(url, false);
         try (InputStream in = c.getInputStream()) {
+            if (c.getContentLengthLong() > MAX_TRACK_BYTES) throw new IOException(T.get("radio.err_too_big"));
             ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(65536,
                     c.getContentLength()));
             byte[] buf = new byte[32768];
@@ -260,7 +261,7 @@ public final class Headphones {
                         + "Chrome/124.0 Safari/537.36");
         if (icy) c.setRequestProperty("Icy-MetaData", "1");
         int code = c.getResponseCode();
-        if (code >= 400) throw new IOException("HTTP " + code);
+        if (code >= 400) { c.disconnect(); throw new IOException("HTTP " + code); }
         return c;
     }
 
@@ -326,8 +327,10 @@ public final class Headphones {
         private void stream() throws Exception {
             HttpURLConnection c = open(url, true);
             String type = c.getContentType() == null ? "" : c.getContentType().toLowerCase(Locale.ROOT);
-            if (type.contains("ogg") || type.contains("mpegurl") || type.contains("flac"))
+            if (type.contains("ogg") || type.contains("mpegurl") || type.contains("flac")) {
+                c.disconnect();
                 throw new IOException(T.get("radio.err_format", type));
+            }
             int metaInt = c.getHeaderFieldInt("icy-metaint", 0);
             InputStream raw = new BufferedInputStream(c.getInputStream(), 65536);
             InputStream in = metaInt > 0 ? new IcyStream(raw, metaInt) : raw;

@@ -115,7 +115,10 @@ public final class LocalCast {
                         packet.write(len >> 8);
                         packet.write(len);
                         packet.write(payload, 0, len);
-                        sentMs += FRAME * 1000L / RATE;
+                        synchronized (this) {
+                            if (worker != me) return;         // stopped: the counter is a new cast's now
+                            sentMs += FRAME * 1000L / RATE;
+                        }
                         if (++packetFrames >= FRAMES_PER_PACKET) {
                             RadioNet.sendCast(uuid, packetFrames, packet.toByteArray());
                             packet.reset();

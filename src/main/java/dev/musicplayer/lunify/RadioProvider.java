@@ -96,17 +96,17 @@ public final class RadioProvider implements MusicProvider {
 
     @Override
     public void pause() {
-        toggle();
+        toggle(false);
     }
 
     @Override
     public void resume() {
-        toggle();
+        toggle(true);
     }
 
-    private void toggle() {
+    private void toggle(boolean on) {
         Radio r = RadioClient.I.followed();
-        if (r != null && r.ctl()) {
+        if (r != null && r.ctl() && r.on() != on) {
             RadioClient.I.act(r.id(), "toggle", r.on() ? null : r.resume());
         }
     }

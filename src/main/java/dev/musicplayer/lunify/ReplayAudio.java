@@ -108,6 +108,7 @@ public final class ReplayAudio {
         mc.execute(() -> {
             if (old != null) { old.stream.ended = true; mc.getSoundManager().stop(old); }
             if (current == s) mc.getSoundManager().play(s);
+            else s.stream.close(); // replaced or stopped before it ever played
         });
         return s;
     }
@@ -176,10 +177,15 @@ public final class ReplayAudio {
             // Skip to the requested position by decoding and discarding.
             long skip = (long) (posMs / 1000.0 * f.getSampleRate()) * f.getFrameSize();
             byte[] tmp = new byte[1 << 14];
-            while (skip > 0) {
-                int n = src.read(tmp);
-                if (n <= 0) break;
-                skip -= n;
+            try {
+                while (skip > 0) {
+                    int n = src.read(tmp);
+                    if (n <= 0) break;
+                    skip -= n;
+                }
+            } catch (Exception e) {
+                src.close();
+                throw e;
             }
             return new Stream(f, src, Math.max(0, posMs), false);
         }

@@ -37,6 +37,8 @@ public final class ZoneMusic {
         Zone cur = zone;
         if (cur != null && cur.id().equals(z.id()) && cur.url().equals(z.url())) {
             zone = z;                                 // same zone: keep it playing undisturbed
+            pending = null;                           // back in it while it faded out: stay
+            stopping = false;
             return;
         }
         if (cur == null || fade <= .02f) begin(z);
@@ -81,7 +83,7 @@ public final class ZoneMusic {
             if (Headphones.ZONE.active()) Headphones.ZONE.stop();
             return;
         }
-        if (!Headphones.ZONE.active() && !stopping) begin(z);   // keep the loop alive
+        if (!Headphones.ZONE.active() && !stopping && !z.url().isBlank()) begin(z);   // keep the loop alive
 
         // Fade toward full, or toward silent when leaving.
         float target = stopping ? 0f : 1f;

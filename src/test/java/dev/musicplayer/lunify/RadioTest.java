@@ -94,6 +94,13 @@ class RadioTest {
         tickUntil(() -> {
             try { return heard() - before > 44100; } catch (Exception e) { return false; }
         }, 10000);
+        // Left and entered again while it fades out: the music goes on.
+        host.server.zone("", "", "", 0, false);
+        host.server.zone("z1", "Market", "https://media.lunify.example/live", 0.8, true);
+        host.server.toast("Back in the market");
+        tickUntil(() -> RadioClient.I.notice.equals("Back in the market"), 5000);
+        for (int i = 0; i < 100; i++) host.tick(); // longer than a fade-out
+        assertTrue(Headphones.ZONE.active());
         host.server.zone("", "", "", 0, false);
         tickUntil(() -> !Headphones.ZONE.active(), 5000);
     }
