@@ -42,7 +42,7 @@ public final class YandexService implements Web.Service {
     public final Set<String> likes = new LinkedHashSet<>();
     public final Set<String> dislikes = ConcurrentHashMap.newKeySet();
     /** wave session -> the seed it started from */
-    private final Map<String, String> seeds = new ConcurrentHashMap<>();
+    public final Map<String, String> seeds = new ConcurrentHashMap<>();
     /** Every wave feedback event type, in order. */
     public final List<String> feedback = new CopyOnWriteArrayList<>();
 

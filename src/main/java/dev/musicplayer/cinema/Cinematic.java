@@ -53,7 +53,8 @@ public final class Cinematic {
 
     public static void toggle() {
         if (phase == Phase.OFF || phase == Phase.EXIT) start();
-        else { phase = Phase.EXIT; phaseT = 0f; }
+        // Part-way through the entry, the exit starts from the same blend instead of the full shot.
+        else { phaseT = phase == Phase.ENTER ? EXIT_S * (1f - Math.min(1f, phaseT / ENTER_S)) : 0f; phase = Phase.EXIT; }
     }
 
     private static void start() {
@@ -69,8 +70,9 @@ public final class Cinematic {
             prevShot = null;
             blend = 1f;
         }
+        // Part-way through the exit, the entry resumes from the same blend instead of the eye.
+        phaseT = phase == Phase.EXIT ? ENTER_S * (1f - Math.min(1f, phaseT / EXIT_S)) : 0f;
         phase = Phase.ENTER;
-        phaseT = 0f;
         lastNs = 0L;
     }
 

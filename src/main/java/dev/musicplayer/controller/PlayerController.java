@@ -544,7 +544,7 @@ public final class PlayerController {
 		String album = t.album();
 		status = T.get("status.opening");
 		// «артист + альбом» уверенно ловит именно этот диск, а не просто однофамильца
-		yandex.searchAll(t.artist().split(",")[0].trim() + " " + album).whenComplete((all, ex) -> {
+		yandex.searchAll((t.artist() == null ? "" : t.artist().split(",")[0].trim() + " ") + album).whenComplete((all, ex) -> {
 			if (ex != null) {
 				status = T.get("status.error", msg(ex));
 				return;
@@ -753,7 +753,7 @@ public final class PlayerController {
 			return;
 		}
 		List<Track> q = queue;
-		if (q.isEmpty()) return;
+		if (q.isEmpty() && !waveActive) return;
 		if (!idle && engine().positionMs() > 3000) {
 			engine().seek(0);
 			return;
@@ -910,6 +910,7 @@ public final class PlayerController {
 				return;
 			}
 			synchronized (this) {
+				if (!seed.equals(waveSeed)) return; // стадион выключили, пока шёл ответ
 				// Ручная очередь играла бы раньше стадиона — очищаем её.
 				userQueue.clear();
 				waveSession = b.sessionId();
@@ -931,6 +932,7 @@ public final class PlayerController {
 		waveActive = false;
 		waveLoading = false;
 		waveView = false;
+		waveSeed = null; // ответ на уже идущий старт больше не наш
 		waveSession = null;
 		waveBatch = null;
 		waveQueue.clear();
@@ -1012,8 +1014,8 @@ public final class PlayerController {
 			waveFetching = false;
 			if (e != null) {
 				status = T.get("status.wave_no_answer", msg(e));
+				if (waveStalled) idle = true; // следующий ждал этот ответ — играть нечего
 				waveStalled = false;
-				idle = true;
 				return;
 			}
 			if (!waveActive || !sid.equals(waveSession)) return; // стадион остановлен или сессия сменилась

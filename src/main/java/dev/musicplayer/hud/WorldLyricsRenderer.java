@@ -60,7 +60,8 @@ public final class WorldLyricsRenderer {
         }
 
         boolean gone(long now) {
-            return endAt != 0 && now - endAt - lingerNs > EXIT_MS * 1e6;
+            // the exit animation lasts EXIT_MS at 100 % speed, longer when slowed down
+            return endAt != 0 && now - endAt - lingerNs > EXIT_MS * 1e6 * 100 / Math.max(10, HudConfig.get().worldAnimSpeed);
         }
     }
 

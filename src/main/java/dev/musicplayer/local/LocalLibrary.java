@@ -251,7 +251,11 @@ public final class LocalLibrary {
         ensureLoaded();
         if (scanning.compareAndSet(false, true)) worker.execute(this::scan);
         // Already running: ask for one more pass instead of losing this request.
-        else rescanAgain.set(true);
+        else {
+            rescanAgain.set(true);
+            // The pass may have ended before the flag was set: then nobody reads it, start it here.
+            if (!scanning.get() && rescanAgain.getAndSet(false)) rescan();
+        }
     }
 
     /**
@@ -284,8 +288,11 @@ public final class LocalLibrary {
                 progress = dev.musicplayer.util.T.get("local.indexing", ++done, files.size());
                 Entry e = entryFor(f);
                 if (e == null) continue;
-                seen.add(e.id);
-                byId.put(e.id, e);
+                synchronized (this) {
+                    if (excluded.contains(e.path)) continue; // removed by the user while this pass ran
+                    seen.add(e.id);
+                    byId.put(e.id, e);
+                }
                 if (done % 40 == 0) publish(); // progressive: cached files show up at once
             }
             byId.keySet().retainAll(seen); // a vanished file leaves the catalog
@@ -483,7 +490,7 @@ public final class LocalLibrary {
         return keys;
     }
 
-    private void publish() {
+    private synchronized void publish() {
         List<Entry> list = new ArrayList<>(byId.values());
         list.sort(Comparator.comparing((Entry e) -> normalize(e.artist == null ? "" : e.artist))
                 .thenComparing(e -> normalize(e.title == null ? "" : e.title)));
@@ -503,7 +510,7 @@ public final class LocalLibrary {
         }
     }
 
-    private void saveIndex() {
+    private synchronized void saveIndex() {
         try {
             IndexFile f = new IndexFile();
             f.entries = new ArrayList<>(byId.values());

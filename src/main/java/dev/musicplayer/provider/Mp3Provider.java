@@ -18,7 +18,7 @@ abstract class Mp3Provider implements MusicProvider {
     protected final int nextGeneration() { return generation.incrementAndGet(); }
 
     /** Plays the MP3 unless another track was asked for since {@code gen}; false when it was. */
-    protected final boolean start(int gen, byte[] mp3) {
+    protected final synchronized boolean start(int gen, byte[] mp3) {
         if (generation.get() != gen) return false;
         player.play(mp3, 0, () -> {
             Runnable r = finished;
@@ -27,7 +27,7 @@ abstract class Mp3Provider implements MusicProvider {
         return true;
     }
 
-    @Override public void stop() { generation.incrementAndGet(); player.stop(); }
+    @Override public synchronized void stop() { generation.incrementAndGet(); player.stop(); }
     @Override public void pause() { player.pause(); }
     @Override public void resume() { player.resume(); }
     @Override public void seek(long ms) { player.seek(ms); }

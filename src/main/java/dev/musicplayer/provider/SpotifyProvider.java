@@ -190,6 +190,7 @@ public final class SpotifyProvider implements MusicProvider {
     private static String awaitCode(ServerSocket server, String state) throws IOException {
         long deadline = System.currentTimeMillis() + LOGIN_TIMEOUT_MS;
         while (System.currentTimeMillis() < deadline) {
+            server.setSoTimeout((int) Math.max(1, deadline - System.currentTimeMillis()));
             try (Socket c = server.accept()) {
                 c.setSoTimeout(5_000);
                 BufferedReader in = new BufferedReader(
@@ -214,7 +215,7 @@ public final class SpotifyProvider implements MusicProvider {
                 reply(c, 200, T.get("login.sp_done"));
                 return q.get("code");
             } catch (SocketTimeoutException t) {
-                break;
+                // an idle connection that sent nothing, or the whole wait is over: the loop checks
             }
         }
         throw new IOException(T.get("err.sp_timeout"));
@@ -797,6 +798,7 @@ public final class SpotifyProvider implements MusicProvider {
     private void poll() throws Exception {
         int gen = generation.get();
         String id = playingId;
+        long asked = System.currentTimeMillis();
         // What the player is doing: which track, whether it plays, and where.
         boolean present;
         String itemId;
@@ -843,7 +845,7 @@ public final class SpotifyProvider implements MusicProvider {
                 this.deviceId = null;
                 Consumer<String> sink = errorSink;
                 if (sink != null) sink.accept(T.get("err.sp_stuck", deviceName));
-            } else {
+            } else if (progressAt <= asked) { // paused, resumed or moved while this was read: that is newer
                 this.progressMs = progress;
                 this.progressAt = now;
                 this.playing = playing;

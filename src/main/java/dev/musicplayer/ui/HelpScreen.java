@@ -133,7 +133,7 @@ public class HelpScreen extends ModScreen {
 
 	@Override
 	public boolean mouseScrolled(double mx, double my, double sx, double sy) {
-		go(sy < 0 ? 1 : -1);
+		if (sy != 0) go(sy < 0 ? 1 : -1);
 		return true;
 	}
 

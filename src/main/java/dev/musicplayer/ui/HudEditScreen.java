@@ -168,11 +168,11 @@ public class HudEditScreen extends ModScreen {
         return super.onRelease(ex, ey, button);
     }
 
-    /** Скролл над элементом — масштаб; над пустым местом — честно пропускаем. */
+    /** Скролл над элементом — масштаб; над пустым местом и вбок — честно пропускаем. */
     @Override
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
         Target t = pick(mx, my);
-        if (t == null) return super.mouseScrolled(mx, my, sx, sy);
+        if (t == null || sy == 0) return super.mouseScrolled(mx, my, sx, sy);
         selected = t;
         float step = sy > 0 ? 0.05f : -0.05f;
         HudConfig c = cfg();

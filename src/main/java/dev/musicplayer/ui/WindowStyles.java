@@ -62,7 +62,8 @@ final class WindowStyles {
         int r = Math.max(2, radius + 1);
         for (int cy = 1; cy < h - 1; cy += CH) {
             int ch = Math.min(CH, (h - 1) - cy);
-            int inset = 1 + cornerInset(cy, h, r);
+            // The block's widest-inset row: its top one in the top corners, its bottom one in the bottom corners.
+            int inset = 1 + Math.max(cornerInset(cy, h, r), cornerInset(cy + ch - 1, h, r));
             float v = cy / (float) h;
             float fade = 1f - 0.55f * v;          // flowing gradient darkens toward the bottom
             for (int cx = inset; cx < w - inset; cx += CW) {

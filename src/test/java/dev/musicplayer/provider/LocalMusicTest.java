@@ -9,9 +9,11 @@ import dev.musicplayer.controller.PlayerController;
 import dev.musicplayer.local.LocalLibrary;
 import dev.musicplayer.model.Platform;
 import dev.musicplayer.model.Track;
+import dev.musicplayer.util.T;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -65,5 +67,19 @@ class LocalMusicTest {
         ctl.removeLocal(gone);
         TestDirs.waitFor(() -> ctl.local.likedTracks().join().size() == 5, 5000);
         assertTrue(Files.exists(dir.resolve("Wave Song.wav")));
+
+        // Removed while a rescan runs, before the pass reaches its folder: the pass does not put it back.
+        Path many = Files.createDirectories(TestDirs.game.resolve("many"));
+        for (int i = 0; i < 300; i++) Files.write(many.resolve("Many " + i + ".mp3"), DecodersTest.file(LocalLibrary.Kind.MP3));
+        Path late = Files.createDirectories(TestDirs.game.resolve("late"));
+        Files.write(late.resolve("Late Song.wav"), DecodersTest.file(LocalLibrary.Kind.PCM));
+        ctl.addLocalPaths(List.of(many));
+        ctl.addLocalPaths(List.of(late)); // admitted last, scanned last
+        TestDirs.waitFor(() -> ctl.local.accountName().equals(T.tracks(306)), 30000, () -> ctl.local.accountName());
+        for (int i = 0; i < 300; i++) Files.setLastModifiedTime(many.resolve("Many " + i + ".mp3"), FileTime.fromMillis(1_000_000L * i));
+        ctl.local.refresh(); // every file in "many" is read anew
+        TestDirs.waitFor(() -> ctl.local.accountName().startsWith("Indexing"), 10000, () -> ctl.local.accountName());
+        ctl.removeLocal(ctl.local.search("late song").join().get(0));
+        TestDirs.waitFor(() -> ctl.local.accountName().equals(T.tracks(305)), 30000, () -> ctl.local.accountName());
     }
 }

@@ -11,6 +11,7 @@ import dev.musicplayer.model.Platform;
 import dev.musicplayer.model.Track;
 import dev.musicplayer.util.T;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -41,6 +42,17 @@ class SpotifyTest {
     static void signIn(PlayerController ctl) throws InterruptedException {
         ctl.loginSpotify(CLIENT);
         TestDirs.waitFor(() -> ctl.spotify.isLoggedIn() && ctl.status.isEmpty(), 20000, () -> ctl.status);
+    }
+
+    /** Connects to the sign-in callback port as soon as it listens. */
+    static Socket idleConnection() throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(5)) {
+            try {
+                return new Socket("127.0.0.1", SpotifyProvider.PORT);
+            } catch (java.net.ConnectException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     @Test
@@ -126,7 +138,11 @@ class SpotifyTest {
         }
 
         web.spotify.signedIn = "free";
-        signIn(ctl);
+        // A connection to the callback port that sends nothing does not end the wait for the callback.
+        ctl.loginSpotify(CLIENT);
+        try (Socket idle = idleConnection()) {
+            TestDirs.waitFor(() -> ctl.spotify.isLoggedIn() && ctl.status.isEmpty(), 20000, () -> ctl.status);
+        }
         ctl.selectPlatform(Platform.SPOTIFY);
         String os = System.getProperty("os.name");
         System.setProperty("os.name", "Stand-in OS");

@@ -87,6 +87,9 @@ class YandexTest {
         ctl.next();
         TestDirs.waitFor(() -> ctl.current != first, 5000);
         TestDirs.waitFor(() -> web.yandex.feedback.contains("skip"), 5000);
+        // Back in a wave started on its own (no list behind it): the track heard before.
+        ctl.prev();
+        TestDirs.waitFor(() -> ctl.current == first, 5000);
         ctl.stopWave();
 
         // A track plays to its end: downloaded through the signed link, cached on disk.
@@ -95,6 +98,34 @@ class YandexTest {
         TestDirs.waitFor(() -> ctl.yandex.isCached(silver.id()), 10000);
         TestDirs.waitFor(() -> ctl.idle, 10000);
         assertEquals("Silver rain is falling", ctl.yandex.lyrics(silver, false).join().get(0).text());
+
+        // A list track picked while the wave is still starting: the late start answer is dropped.
+        int sessions = web.yandex.seeds.size();
+        synchronized (web.yandex) { // the service answers nothing meanwhile
+            ctl.startWave();
+            ctl.playFrom(List.of(silver), 0);
+        }
+        TestDirs.waitFor(() -> web.yandex.seeds.size() > sessions, 5000);
+        Thread.sleep(1000); // the answer reaches the player
+        assertFalse(ctl.waveActive);
+        assertEquals(silver, ctl.current);
+
+        // The next batch fails while a wave track plays: the player is not idle, the track plays on.
+        ctl.yandex.setLiked(silver, false).join(); // My wave: the whole catalogue
+        ctl.startWave();
+        TestDirs.waitFor(() -> ctl.waveSnapshot().size() == 4, 10000, () -> ctl.waveSnapshot().toString());
+        Track second = ctl.waveSnapshot().get(1);
+        TestDirs.waitFor(() -> ctl.yandex.isCached(second.id()), 10000);
+        synchronized (web.yandex) {
+            ctl.next();
+            TestDirs.waitFor(() -> ctl.current == second && ctl.yandex.isPlaying() && ctl.status.isEmpty(), 5000, () -> ctl.status);
+            web.stop(); // gone before it answers the batch
+        }
+        TestDirs.waitFor(() -> ctl.status.startsWith("The wave did not answer"), 10000, () -> ctl.status);
+        assertFalse(ctl.idle);
+        assertTrue(ctl.yandex.isPlaying());
+        ctl.stopWave();
+        web = TestDirs.web();
     }
 
     @Test

@@ -5,17 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import dev.musicplayer.TestDirs;
 import dev.musicplayer.audio.DecodersTest;
+import dev.musicplayer.compat.CanvasImpl;
 import dev.musicplayer.compat.Game;
+import dev.musicplayer.config.PlayerConfig;
 import dev.musicplayer.controller.PlayerController;
 import dev.musicplayer.local.LocalLibrary;
 import dev.musicplayer.model.Platform;
 import dev.musicplayer.model.Track;
 import dev.musicplayer.util.T;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -25,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.Host;
 
-/** The player screen through the host: the Yandex sign-in form's error, and Delete under the mouse. */
+/** The player screen through the host: the Yandex sign-in form's error, Delete under the mouse, the styled window's corners. */
 class PlayerScreenTest {
     static Host host;
 
@@ -55,6 +59,21 @@ class PlayerScreenTest {
         String error = T.get("status.login_failed", T.get("err.ya_no_token"));
         TestDirs.waitFor(() -> ctl.status.equals(error), 5000, () -> ctl.status);
         assertFalse(ctl.yandex.isLoggedIn());
+    }
+
+    @Test
+    void styledWindowPaintsNothingOutsideItsRoundedCorners() {
+        PlayerConfig.WindowStyle before = PlayerConfig.get().windowStyle;
+        PlayerConfig.get().windowStyle = PlayerConfig.WindowStyle.LUNAR;
+        int w = 200, h = 100, r = 9; // the style's corner radius for a window radius of 8
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        WindowStyles.paint(new CanvasImpl(new GuiGraphicsExtractor(img, 1)), 0, 0, w, h, r - 1, 0x9B7BFF);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                int dx = r - Math.min(x, w - 1 - x), dy = Math.max(r - y, y - (h - 1 - r));
+                if (dx > 0 && dy > 0 && dx * dx + dy * dy > r * r) assertEquals(0, img.getRGB(x, y) >>> 24, x + "," + y);
+            }
+        PlayerConfig.get().windowStyle = before;
     }
 
     @Test
