@@ -74,11 +74,13 @@ class LocalMusicTest {
         Path late = Files.createDirectories(TestDirs.game.resolve("late"));
         Files.write(late.resolve("Late Song.wav"), DecodersTest.file(LocalLibrary.Kind.PCM));
         ctl.addLocalPaths(List.of(many));
+        TestDirs.waitFor(() -> ctl.local.accountName().equals(T.tracks(305)), 30000, () -> ctl.local.accountName());
         ctl.addLocalPaths(List.of(late)); // admitted last, scanned last
         TestDirs.waitFor(() -> ctl.local.accountName().equals(T.tracks(306)), 30000, () -> ctl.local.accountName());
         for (int i = 0; i < 300; i++) Files.setLastModifiedTime(many.resolve("Many " + i + ".mp3"), FileTime.fromMillis(1_000_000L * i));
         ctl.local.refresh(); // every file in "many" is read anew
-        TestDirs.waitFor(() -> ctl.local.accountName().startsWith("Indexing"), 10000, () -> ctl.local.accountName());
+        for (long end = System.currentTimeMillis() + 10000; !ctl.local.accountName().startsWith("Indexing"); Thread.onSpinWait())
+            assertTrue(System.currentTimeMillis() < end, "no pass"); // the pass is short: look at every moment
         ctl.removeLocal(ctl.local.search("late song").join().get(0));
         TestDirs.waitFor(() -> ctl.local.accountName().equals(T.tracks(305)), 30000, () -> ctl.local.accountName());
     }
