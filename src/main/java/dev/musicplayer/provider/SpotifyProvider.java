@@ -182,7 +182,6 @@ public final class SpotifyProvider implements MusicProvider {
         ServerSocket old = pendingLogin;
         if (old != null) old.close();
         ServerSocket s = new ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"));
-        s.setSoTimeout((int) LOGIN_TIMEOUT_MS);
         pendingLogin = s;
         return s;
     }
