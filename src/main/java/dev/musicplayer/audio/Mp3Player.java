@@ -96,7 +96,7 @@ public final class Mp3Player implements AudioEngine {
     /** The sound device selected in the game options, or null if unavailable. */
     private static String gameDevice() {
         try {
-            return (String) Minecraft.getInstance().options.soundDevice().get();
+            return Minecraft.getInstance().options.soundDevice().get();
         } catch (Throwable e) {
             return null;
         }

@@ -18,10 +18,10 @@ final class GuiFit {
     /** Call in {@code init} before reading {@code width}/{@code height}. */
     static void fit(Screen s, int needW, int needH) {
         Window w = Minecraft.getInstance().getWindow();
-        if (saved == 0) saved = (int) w.getGuiScale();
+        if (saved == 0) saved = w.getGuiScale();
         int scale = saved;
         while (scale > 1 && (w.getWidth() / scale < needW || w.getHeight() / scale < needH)) scale--;
-        if (scale != (int) w.getGuiScale()) w.setGuiScale(scale);
+        if (scale != w.getGuiScale()) w.setGuiScale(scale);
         s.width = w.getGuiScaledWidth();
         s.height = w.getGuiScaledHeight();
     }
