@@ -23,20 +23,9 @@ public final class Keys {
     public static final int UP = 265;
     public static final int DOWN = 264;
 
-    // The keyboard input type is named KEYBOARD or KEYSYM depending on the mappings;
-    // resolve it by name so either works.
-    private static final InputConstants.Type KEY_TYPE = keyType();
-
-    private static InputConstants.Type keyType() {
-        try { return InputConstants.Type.valueOf("KEYBOARD"); }
-        catch (IllegalArgumentException e) {
-            return InputConstants.Type.valueOf("KEYSYM");
-        }
-    }
-
     /** The keyboard {@link InputConstants.Key} for a GLFW key code. */
     public static InputConstants.Key key(int glfwCode) {
-        return KEY_TYPE.getOrCreate(glfwCode);
+        return InputConstants.Type.KEYSYM.getOrCreate(glfwCode);
     }
 
     private static final KeyMapping.Category CATEGORY =
@@ -49,6 +38,6 @@ public final class Keys {
 
     /** A keyboard key binding in the mod's category. */
     public static KeyMapping create(String translationKey, int defaultKey) {
-        return new KeyMapping(translationKey, KEY_TYPE, defaultKey, CATEGORY);
+        return new KeyMapping(translationKey, InputConstants.Type.KEYSYM, defaultKey, CATEGORY);
     }
 }
