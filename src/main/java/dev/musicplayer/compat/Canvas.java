@@ -95,8 +95,8 @@ public abstract class Canvas {
 
     // ---- Convenience built on top of the primitives above. ----
 
-    private static net.minecraft.client.gui.Font font() {
-        return net.minecraft.client.Minecraft.getInstance().font;
+    private static Font font() {
+        return Minecraft.getInstance().font;
     }
 
     public void rect(int x, int y, int w, int h, int argb) {
@@ -108,7 +108,7 @@ public abstract class Canvas {
         text(font(), s, x, y, argb, shadow);
     }
 
-    public void text(net.minecraft.client.gui.Font font, String s, int x, int y, int argb) {
+    public void text(Font font, String s, int x, int y, int argb) {
         text(font, s, x, y, argb, true);
     }
 
@@ -132,7 +132,7 @@ public abstract class Canvas {
     /** Ellipsize {@code s} with "..." so its rendered width fits {@code maxW}. */
     public String trim(String s, int maxW) {
         if (s == null) return "";
-        net.minecraft.client.gui.Font f = font();
+        Font f = font();
         if (f.width(s) <= maxW) return s;
         int ew = f.width("...");
         StringBuilder sb = new StringBuilder();
@@ -152,7 +152,7 @@ public abstract class Canvas {
     public List<String> wrap(String s, int maxW, int maxLines) {
         List<String> out = new ArrayList<>();
         if (s == null || s.isBlank()) return out;
-        net.minecraft.client.gui.Font f = font();
+        Font f = font();
         StringBuilder cur = new StringBuilder();
         String[] words = s.trim().split("\\s+");
         int i;

@@ -149,7 +149,7 @@ public final class PlayerController {
 		restoreSession();
 		applyVolume(true);
 		Runtime.getRuntime().addShutdownHook(
-				new Thread(() -> {syncSession(); dev.musicplayer.config.SessionState.saveNow();}, "lunifymusic-save"));
+				new Thread(() -> {syncSession(); SessionState.saveNow();}, "lunifymusic-save"));
 	}
 
 	/**
@@ -216,7 +216,7 @@ public final class PlayerController {
 	/** Синхронизировать сессию и пометить её на запись. */
 	private void persist() {
 		syncSession();
-		dev.musicplayer.config.SessionState.markDirty();
+		SessionState.markDirty();
 	}
 
 	/** Периодический тик: применяет громкость с учётом игры, перечитывает изменившуюся
@@ -228,7 +228,7 @@ public final class PlayerController {
 			libraryVersion = local.libraryVersion();
 			local.likedTracks().thenAccept(this::setResults);
 		}
-		dev.musicplayer.config.SessionState.flushIfDirty(2000);
+		SessionState.flushIfDirty(2000);
 		if (++prefetchTick >= 100) {
 			prefetchTick = 0;
 			refreshPrefetch();
@@ -446,7 +446,7 @@ public final class PlayerController {
 				artists = List.of();
 				albums = List.of();
 				// Первым — свой плейлист.
-				java.util.List<MusicEntity> pls = new java.util.ArrayList<>();
+				List<MusicEntity> pls = new ArrayList<>();
 				pls.add(MusicEntity.MINE);
 				pls.addAll(all.playlists());
 				playlists = pls;

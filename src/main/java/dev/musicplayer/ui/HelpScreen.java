@@ -3,6 +3,7 @@ package dev.musicplayer.ui;
 import dev.musicplayer.compat.Canvas;
 import dev.musicplayer.compat.Game;
 import dev.musicplayer.compat.KeyInput;
+import dev.musicplayer.compat.Keys;
 import dev.musicplayer.compat.ModScreen;
 import dev.musicplayer.input.Hotkeys;
 import dev.musicplayer.util.T;
@@ -124,10 +125,10 @@ public class HelpScreen extends ModScreen {
 	@Override
 	protected boolean onKey(KeyInput event) {
 		int k = event.key();
-		if (k == 262 || k == 257) { go(1); return true; } // → / Enter
-		if (k == 263) { go(-1); return true; }            // ←
+		if (k == Keys.RIGHT || k == Keys.ENTER) { go(1); return true; }
+		if (k == Keys.LEFT) { go(-1); return true; }
 		// Space and numpad Enter are neither handled nor passed on.
-		if (k == 32 || k == 335) return false; // 335 = numpad Enter
+		if (k == Keys.SPACE || k == Keys.KP_ENTER) return false;
 		return super.onKey(event);
 	}
 

@@ -3,6 +3,7 @@ package dev.musicplayer.ui;
 import dev.musicplayer.compat.Canvas;
 import dev.musicplayer.compat.Game;
 import dev.musicplayer.compat.KeyInput;
+import dev.musicplayer.compat.Keys;
 import dev.musicplayer.compat.ModScreen;
 import dev.musicplayer.config.HudConfig;
 import dev.musicplayer.hud.HudBounds;
@@ -195,12 +196,12 @@ public class HudEditScreen extends ModScreen {
     protected boolean onKey(KeyInput event) {
         int k = event.key();
         int dx = 0, dy = 0;
-        if (k == 263) dx = -1;       // влево
-        else if (k == 262) dx = 1;   // вправо
-        else if (k == 265) dy = -1;  // вверх
-        else if (k == 264) dy = 1;   // вниз
+        if (k == Keys.LEFT) dx = -1;
+        else if (k == Keys.RIGHT) dx = 1;
+        else if (k == Keys.UP) dy = -1;
+        else if (k == Keys.DOWN) dy = 1;
         if (dx == 0 && dy == 0) {
-            if (k == 257 || k == 335) { onClose(); return true; } // enter — готово
+            if (k == Keys.ENTER || k == Keys.KP_ENTER) { onClose(); return true; } // готово
             return super.onKey(event);
         }
         nudge(selected, dx, dy);
@@ -238,11 +239,11 @@ public class HudEditScreen extends ModScreen {
         int y = 8;
         y = lines(c, dev.musicplayer.util.T.get("edit.help"), y);
         y = lines(c, dev.musicplayer.util.T.get("edit.done"), y);
-        if (cfg().layout == dev.musicplayer.config.HudConfig.Layout.HOTBAR
+        if (cfg().layout == HudConfig.Layout.HOTBAR
                 && HudBounds.widget == null) {
             y = lines(c, dev.musicplayer.util.T.get("edit.hotbar"), y);
         }
-        if (cfg().lyricsMode == dev.musicplayer.config.HudConfig.LyricsMode.OFF) {
+        if (cfg().lyricsMode == HudConfig.LyricsMode.OFF) {
             lines(c, dev.musicplayer.util.T.get("edit.lyrics_off"), y);
         }
     }

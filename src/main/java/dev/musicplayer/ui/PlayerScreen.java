@@ -1,6 +1,9 @@
 package dev.musicplayer.ui;
 
+import dev.musicplayer.compat.Canvas;
 import dev.musicplayer.compat.Game;
+import dev.musicplayer.compat.KeyInput;
+import dev.musicplayer.compat.Keys;
 import dev.musicplayer.compat.ModScreen;
 import dev.musicplayer.compat.Tex;
 import dev.musicplayer.config.PlayerConfig;
@@ -556,8 +559,8 @@ public class PlayerScreen extends ModScreen {
         // транспорт
         int groupCx = rx + (rw - 120) / 2;
         int x = groupCx - 82;
-        java.util.function.BooleanSupplier hasTrack = () -> ctl.current != null;
-        java.util.function.BooleanSupplier playing = () -> ctl.current != null && !ctl.idle;
+        BooleanSupplier hasTrack = () -> ctl.current != null;
+        BooleanSupplier playing = () -> ctl.current != null && !ctl.idle;
         btn(Kind.GHOST, x, cy - 9, 30, 18, "-10", Icon.NONE, p -> ctl.seekBy(-10_000L)).enabled = playing;
         x += 38;
         btn(Kind.CIRCLE, x, cy - 11, 22, 22, "", Icon.PREV, p -> ctl.prev()).enabled = hasTrack;
@@ -747,16 +750,16 @@ public class PlayerScreen extends ModScreen {
     }
 
     @Override
-    protected boolean onKey(dev.musicplayer.compat.KeyInput event) {
+    protected boolean onKey(KeyInput event) {
         int key = event.key();
         boolean searching = searchBox != null && searchBox.isFocused();
         boolean typing = searching || (tokenBox != null && tokenBox.isFocused());
         if (typing) {    //enter в поиск - ищем
-            if (searching && (key == 257 || key == 335)) { doSearch(); return true; }
+            if (searching && (key == Keys.ENTER || key == Keys.KP_ENTER)) { doSearch(); return true; }
             return super.onKey(event);
         }
         // Delete над локальным треком — убрать его из списка
-        if (key == 261 && ctl.platform == Platform.LOCAL && !queueMode) {
+        if (key == Keys.DELETE && ctl.platform == Platform.LOCAL && !queueMode) {
             Track hovered = hoveredTrack();
             if (hovered != null) { ctl.removeLocal(hovered); return true; }
         }
@@ -773,7 +776,7 @@ public class PlayerScreen extends ModScreen {
     // ===== рисовка ========================================
 
     @Override
-    protected void draw(dev.musicplayer.compat.Canvas g, int mx, int my, float delta) {
+    protected void draw(Canvas g, int mx, int my, float delta) {
         mouseX = mx;
         mouseY = my;
         // dt для frame-rate-independent аним
@@ -838,7 +841,7 @@ public class PlayerScreen extends ModScreen {
         return (Math.round((argb >>> 24) * Math.max(0f, Math.min(1f, k))) << 24) | (argb & 0xFFFFFF);
     }
 
-    private void drawField(dev.musicplayer.compat.Canvas g) {
+    private void drawField(Canvas g) {
         if (field == null) return;
         int br = Math.min(th.radius, 4);
         PlayerTheme.rrect(g, fx - 1, fy - 1, fw + 2, fh + 2, br + 1,
@@ -862,7 +865,7 @@ public class PlayerScreen extends ModScreen {
         return st;
     }
 
-    private boolean drawShortStatus(dev.musicplayer.compat.Canvas g, int leftEnd) {
+    private boolean drawShortStatus(Canvas g, int leftEnd) {
         String st = statusText();
         if (st.isEmpty()) return true;
         int rightEdge = px + pw - 12 - headerButtonsW - 8;
@@ -872,7 +875,7 @@ public class PlayerScreen extends ModScreen {
         return true;
     }
 
-    private void drawLongStatus(dev.musicplayer.compat.Canvas g) {
+    private void drawLongStatus(Canvas g) {
         String st = statusText();
         if (st.isEmpty()) return;
         List<FormattedCharSequence> lines = font.split(Component.literal(st), pw - 40);
@@ -886,14 +889,14 @@ public class PlayerScreen extends ModScreen {
 
     // ===== экраны ==========================================
 
-    private void renderPicker(dev.musicplayer.compat.Canvas g) {
+    private void renderPicker(Canvas g) {
         int cx = px + pw / 2;
         center(g, T.get("picker.title"), cx, py + 34, 0xFFFFFFFF);
         center(g, T.get("picker.sub"), cx, py + 46, 0xFF6E6E7C);
         center(g, T.get("picker.privacy"), cx, py + ph - 20, 0xFF6E6E7C);
     }
 
-    private void renderLogin(dev.musicplayer.compat.Canvas g) {
+    private void renderLogin(Canvas g) {
         int cx = px + pw / 2;
         if (ctl.platform == Platform.SOUNDCLOUD) {
             center(g, T.get("login.sc_title"), cx, py + 34, 0xFFFFFFFF);
@@ -919,7 +922,7 @@ public class PlayerScreen extends ModScreen {
             if (code != null) {
             center(g, T.get("login.code_1"), cx, py + 50, 0xFFB4B4C0);
             center(g, T.get("login.code_2"), cx, py + 62, 0xFFB4B4C0);
-                String shown = code.userCode().toUpperCase(java.util.Locale.ROOT);
+                String shown = code.userCode().toUpperCase(Locale.ROOT);
                 float k = 2.5f;
                 g.push(k);
                 g.text(font, shown, Math.round((cx - font.width(shown) * k / 2f) / k),
@@ -946,7 +949,7 @@ public class PlayerScreen extends ModScreen {
         center(g, T.get("login.forget"), cx, py + ph - 20, 0xFF6E6E7C);
     }
 
-    private void renderMain(dev.musicplayer.compat.Canvas g) {
+    private void renderMain(Canvas g) {
         PlayerTheme.rrect(g, px + 8, py + 26, lw + 8, ph - 34, Math.max(0, th.radius - 2), th.panel2);
         drawList(g);
         center(g, (page + 1) + " / " + (maxPage() + 1), lx + lw / 2, py + ph - 24, 0xFF6E6E7C);
@@ -1045,7 +1048,7 @@ public class PlayerScreen extends ModScreen {
         drawProgress(g, t);
     }
 
-    private void renderLyrics(dev.musicplayer.compat.Canvas g) {
+    private void renderLyrics(Canvas g) {
         PlayerTheme.rrect(g, rx - 4, lyTop - 4, rw + 8, lyBottom - lyTop + 8, 4,
                 PlayerTheme.argb(th.panel2, 150));
         int midX = rx + rw / 2;
@@ -1084,7 +1087,7 @@ public class PlayerScreen extends ModScreen {
         }
     }
 
-    private void drawProgress(dev.musicplayer.compat.Canvas g, Track t) {
+    private void drawProgress(Canvas g, Track t) {
         long dur = t == null ? 0 : Math.max(1, t.durationMs());
         long pos = (t == null || ctl.idle) ? 0 : ctl.engine().positionMs();
         if (draggingSeek) pos = (long) (seekFrac * dur);
@@ -1119,7 +1122,7 @@ public class PlayerScreen extends ModScreen {
         }
     }
 
-    private void drawVolume(dev.musicplayer.compat.Canvas g) {
+    private void drawVolume(Canvas g) {
         int bh = 4, barY = cy - bh / 2;
         PlayerTheme.rrect(g, volBarX, barY, VOL_BAR_W, bh, 2, th.trackBg);
         int fill = Math.round(VOL_BAR_W * ctl.volume);
@@ -1128,7 +1131,7 @@ public class PlayerScreen extends ModScreen {
         g.text(font, Math.round(ctl.volume * 100) + "%", volBarX + VOL_BAR_W + 6, cy - font.lineHeight / 2 + 1, 0xFF6E6E7C);
     }
 
-    private void drawList(dev.musicplayer.compat.Canvas g) {
+    private void drawList(Canvas g) {
         List<?> res = items();
         var pg = ctl.page();
         if (pg != null) {
@@ -1197,7 +1200,7 @@ public class PlayerScreen extends ModScreen {
         }
     }
 
-    private void drawEntityRow(dev.musicplayer.compat.Canvas g, MusicEntity e, int y, boolean hov) {
+    private void drawEntityRow(Canvas g, MusicEntity e, int y, boolean hov) {
         int size = 18;
         boolean artist = e.kind() == MusicEntity.Kind.ARTIST;
         boolean playing = e.kind() == MusicEntity.Kind.STATION && ctl.waveActive
@@ -1217,7 +1220,7 @@ public class PlayerScreen extends ModScreen {
     }
 
     /** Рисует кнопку по её виду; BAR невидим. */
-    private void drawBtn(dev.musicplayer.compat.Canvas g, Btn b) {
+    private void drawBtn(Canvas g, Btn b) {
         if (b.kind == Kind.BAR) return; // невидимый слой захвата клика
         if (!b.visible.getAsBoolean()) return;
         if (b.kind == Kind.WAVE) { drawWaveButton(g, b); return; }
@@ -1284,7 +1287,7 @@ public class PlayerScreen extends ModScreen {
     }
 
     /** Pill-чип площадки в шапке: иконка + подпись, ховер лифтит. */
-    private void drawChip(dev.musicplayer.compat.Canvas g, Btn b) {
+    private void drawChip(Canvas g, Btn b) {
         b.glow = smooth(b.glow, b.contains(mouseX, mouseY));
         PlayerTheme.rrect(g, b.x, b.y, b.w, b.h, Math.min(th.radius + 1, b.h / 2),
                 blend(th.trackBg, th.hover, b.glow));
@@ -1300,7 +1303,7 @@ public class PlayerScreen extends ModScreen {
     }
 
     /** Карточка: фейд-ин, подъём на ховере, обводка у активной. */
-    private void drawCard(dev.musicplayer.compat.Canvas g, Btn b) {
+    private void drawCard(Canvas g, Btn b) {
         Platform pl = b.plat;
         b.glow = smooth(b.glow, b.contains(mouseX, mouseY));
         float enter = cardEnter(b.order);
@@ -1350,7 +1353,7 @@ public class PlayerScreen extends ModScreen {
     }
 
     /** Иконка круглой кнопки по центру. */
-    private void drawIcon(dev.musicplayer.compat.Canvas g, Icon icon, int cx, int cy, int color) {
+    private void drawIcon(Canvas g, Icon icon, int cx, int cy, int color) {
         switch (icon) {
             case PLAY -> {
                 if (ctl.engine().isPlaying()) PlayerTheme.iconPause(g, cx, cy, 11, color);
@@ -1386,7 +1389,7 @@ public class PlayerScreen extends ModScreen {
     }
 
     /** Кнопка «Волна»: фон переливается по палитре, слева — анимированные полоски. */
-    private void drawWaveButton(dev.musicplayer.compat.Canvas g, Btn b) {
+    private void drawWaveButton(Canvas g, Btn b) {
         boolean hov = b.contains(mouseX, mouseY);
         boolean on = ctl.waveActive;
         double secs = System.nanoTime() / 1_000_000_000.0;
@@ -1417,7 +1420,7 @@ public class PlayerScreen extends ModScreen {
     }
 
     /** Два пульсирующих кольца вокруг обложки цветом палитры волны. */
-    private void drawWaveGlow(dev.musicplayer.compat.Canvas g, int x, int y, int size, double secs) {
+    private void drawWaveGlow(Canvas g, int x, int y, int size, double secs) {
         float pulse = (float) (0.5 + 0.5 * Math.sin(secs * 2.0));
         int rgb = wavePaletteAt(secs * 0.5);
         Shapes.ring(g, x - 2, y - 2, size + 4, size + 4, 3,
@@ -1427,7 +1430,7 @@ public class PlayerScreen extends ModScreen {
     }
 
     /** Три анимированных полоски, пока играет. */
-    private void drawEqualizer(dev.musicplayer.compat.Canvas g, int x, int y, int h, boolean playing) {
+    private void drawEqualizer(Canvas g, int x, int y, int h, boolean playing) {
         double secs = System.nanoTime() / 1_000_000_000.0;
         for (int i = 0; i < 3; i++) {
             double k = playing ? 0.5 + 0.5 * Math.sin(secs * (6 + i * 2.1) + i * 1.9) : 0.2;
@@ -1440,12 +1443,12 @@ public class PlayerScreen extends ModScreen {
     private void ensureWrapped(List<LyricLine> src) {
         int w = rw - 8;
         if (src == wrappedFor && w == wrapW) return;
-        wrapped = new java.util.ArrayList<>();
+        wrapped = new ArrayList<>();
         tops = new int[src.size()];
         int y = 0, lh = font.lineHeight + 2;
         for (int i = 0; i < src.size(); i++) {
-            var l = new java.util.ArrayList<>(font.split(Component.literal(src.get(i).text()), w));
-            if (l.isEmpty()) l.add(net.minecraft.util.FormattedCharSequence.EMPTY);
+            var l = new ArrayList<>(font.split(Component.literal(src.get(i).text()), w));
+            if (l.isEmpty()) l.add(FormattedCharSequence.EMPTY);
             wrapped.add(l);
             tops[i] = y;
             y += l.size() * lh + 8;
@@ -1459,7 +1462,7 @@ public class PlayerScreen extends ModScreen {
 
     // ===== мелочи =========================================
 
-    private void center(dev.musicplayer.compat.Canvas g, String s, int cx, int y, int color) {
+    private void center(Canvas g, String s, int cx, int y, int color) {
         String fit = font.width(s) > pw - 24 ? font.plainSubstrByWidth(s, pw - 24) : s;
         g.text(font, fit, cx - font.width(fit) / 2, y, color);
     }
@@ -1474,7 +1477,7 @@ public class PlayerScreen extends ModScreen {
     private int shiftLabelX, shiftLabelW, shiftRowY;
 
     private void buildLyricsRow(int y) {
-        var hasTrack = (java.util.function.BooleanSupplier) () -> ctl.current != null;
+        var hasTrack = (BooleanSupplier) () -> ctl.current != null;
         shiftRowY = y;
         shiftLabelW = Math.max(font.width(T.get("player.shift", "+0.0")) + 8, 70);
         btn(Kind.GHOST, rx, y, 18, 12, "−", Icon.NONE,
@@ -1495,7 +1498,7 @@ public class PlayerScreen extends ModScreen {
         drop.visible = () -> TrackLyrics.hasCustom(ctl.current);
     }
 
-    private void drawShiftLabel(dev.musicplayer.compat.Canvas g) {
+    private void drawShiftLabel(Canvas g) {
         int ms = TrackLyrics.shiftMs(ctl.current);
         String v = (ms > 0 ? "+" : "") + String.format(Locale.ROOT, "%.1f", ms / 1000f);
         String s = T.get("player.shift", v);
@@ -1529,7 +1532,7 @@ public class PlayerScreen extends ModScreen {
 
     /** Затемнение фона проявляется вместе с окном. */
     @Override
-    protected void backdrop(dev.musicplayer.compat.Canvas g, float visible) {
+    protected void backdrop(Canvas g, float visible) {
         int dim = PlayerTheme.current().dim;
         g.fill(0, 0, width, height,
                 (Math.round((dim >>> 24) * visible) << 24) | (dim & 0xFFFFFF));

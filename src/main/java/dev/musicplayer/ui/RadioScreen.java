@@ -3,6 +3,7 @@ package dev.musicplayer.ui;
 import dev.musicplayer.compat.Canvas;
 import dev.musicplayer.compat.Game;
 import dev.musicplayer.compat.KeyInput;
+import dev.musicplayer.compat.Keys;
 import dev.musicplayer.compat.ModScreen;
 import dev.musicplayer.compat.Tex;
 import dev.musicplayer.config.PlayerConfig;
@@ -1322,7 +1323,7 @@ public class RadioScreen extends ModScreen {
         // the search field owns the keyboard while it's focused
         if (searchBox != null && searchBox.isFocused()) {
             int key = event.key();
-            if (key == 257 || key == 335) { // enter
+            if (key == Keys.ENTER || key == Keys.KP_ENTER) {
                 submitField();
                 return true;
             }
