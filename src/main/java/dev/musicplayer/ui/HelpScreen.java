@@ -24,26 +24,26 @@ import net.minecraft.util.FormattedCharSequence;
 public class HelpScreen extends ModScreen {
 
 	/** What each step shows on its right. */
-	private enum Ill { NONE, KEY_M, CARDS, SEARCH, KEYS, LOGIN_BTN, ADDRESS, PASTE, DROP }
-	private record Step(String id, Ill ill) {}
+	private enum Illustration { NONE, KEY_M, CARDS, SEARCH, KEYS, LOGIN_BTN, ADDRESS, PASTE, DROP }
+	private record Step(String id, Illustration illustration) {}
 
 	private static final String[] PAGE_IDS = {"quick", "yandex", "other", "keys", "faq"};
 	private static final Step[][] PAGES = {
-			{ new Step("quick.1", Ill.KEY_M), new Step("quick.2", Ill.CARDS),
-					new Step("quick.3", Ill.SEARCH), new Step("quick.4", Ill.KEYS) },
-			{ new Step("yandex.1", Ill.LOGIN_BTN), new Step("yandex.2", Ill.NONE),
-					new Step("yandex.3", Ill.ADDRESS), new Step("yandex.4", Ill.PASTE) },
-			{ new Step("other.1", Ill.NONE), new Step("other.2", Ill.NONE),
-					new Step("other.3", Ill.DROP), new Step("other.4", Ill.NONE) },
+			{ new Step("quick.1", Illustration.KEY_M), new Step("quick.2", Illustration.CARDS),
+					new Step("quick.3", Illustration.SEARCH), new Step("quick.4", Illustration.KEYS) },
+			{ new Step("yandex.1", Illustration.LOGIN_BTN), new Step("yandex.2", Illustration.NONE),
+					new Step("yandex.3", Illustration.ADDRESS), new Step("yandex.4", Illustration.PASTE) },
+			{ new Step("other.1", Illustration.NONE), new Step("other.2", Illustration.NONE),
+					new Step("other.3", Illustration.DROP), new Step("other.4", Illustration.NONE) },
 			// Hotkeys: key list, not step cards
 			null,
 			// FAQ: short answers
-			{ new Step("faq.1", Ill.NONE), new Step("faq.2", Ill.NONE),
-					new Step("faq.3", Ill.NONE), new Step("faq.4", Ill.NONE) },
+			{ new Step("faq.1", Illustration.NONE), new Step("faq.2", Illustration.NONE),
+					new Step("faq.3", Illustration.NONE), new Step("faq.4", Illustration.NONE) },
 	};
 
 	/** Width reserved for an illustration when the window is wide enough. */
-	private static final int ILL_W = 118;
+	private static final int ILLUSTRATION_W = 118;
 
 	private final Screen parent;
 	private int page;
@@ -171,10 +171,10 @@ public class HelpScreen extends ModScreen {
 	private void drawSteps(Canvas g, Step[] steps, int top, int bottom) {
 		// FAQ rows are questions, not ordered steps - "?" not a number.
 		boolean faq = PAGE_IDS[page].equals("faq");
-		boolean ill = pw >= 400;
+		boolean illustrated = pw >= 400;
 		int rowH = Math.min(66, (bottom - top) / steps.length);
 		int textX = px + 46;
-		int textW = pw - 46 - 16 - (ill ? ILL_W + 8 : 0);
+		int textW = pw - 46 - 16 - (illustrated ? ILLUSTRATION_W + 8 : 0);
 
 		int maxLines = Math.max(1, (rowH - font.lineHeight - 6) / (font.lineHeight + 1));
 		for (int i = 0; i < steps.length; i++) {
@@ -197,8 +197,8 @@ public class HelpScreen extends ModScreen {
 						y + 3 + font.lineHeight + 3 + k * (font.lineHeight + 1), 0xFFB4B4C0);
 			}
 
-			if (ill && s.ill != Ill.NONE) {
-				drawIllustration(g, s.ill, px + pw - 16 - ILL_W, y, ILL_W, rowH - 6);
+			if (illustrated && s.illustration != Illustration.NONE) {
+				drawIllustration(g, s.illustration, px + pw - 16 - ILLUSTRATION_W, y, ILLUSTRATION_W, rowH - 6);
 			}
 
 			if (i < steps.length - 1) {
@@ -244,12 +244,12 @@ public class HelpScreen extends ModScreen {
 		g.text(font, t, x + (w - font.width(t)) / 2, y + (h - font.lineHeight) / 2 + 1, -1);
 	}
 
-	/** A small scene drawn from rectangles - one per {@link Ill}. */
-	private void drawIllustration(Canvas g, Ill ill, int x, int y, int w, int h) {
+	/** A small scene drawn from rectangles - one per {@link Illustration}. */
+	private void drawIllustration(Canvas g, Illustration illustration, int x, int y, int w, int h) {
 		PlayerTheme.rrect(g, x, y, w, h, 5, th.panel2);
 		int cy = y + h / 2;
 
-		switch (ill) {
+		switch (illustration) {
 			case KEY_M -> {
 				// Open-player keycap next to the button it stands for
 				keycap(g, x + 10, cy - 9, 24, 18, Hotkeys.keyName(Hotkeys.Action.OPEN_PLAYER));
