@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Центральный фасад логики плеера: площадки, очередь, стадион, тексты, громкость.
+ * Центральный фасад логики плеера: площадки, очередь, волна, тексты, громкость.
  * Активна одна площадка — {@link #active()}, её выбирает пользователь на экране выбора платформы.
  */
 public final class PlayerController {
@@ -83,27 +83,27 @@ public final class PlayerController {
 	public volatile Repeat repeat = Repeat.OFF;
 	public volatile boolean shuffle;
 
-	/** Режим «Онлайн-стадиона» — поток подбора от сервиса, а не фиксированный плейлист. */
+	/** Режим «Моей волны» — поток подбора от сервиса, а не фиксированный плейлист. */
 	public volatile boolean waveActive;
-	/** Идёт первый запрос к стадиону — пока нечего играть, показываем «подбираю…». */
+	/** Идёт первый запрос к волне — пока нечего играть, показываем «подбираю…». */
 	public volatile boolean waveLoading;
-	/** Стадион на экране: его очередь вместо общего списка (вернёшься на вкладку — там же). */
+	/** Волна на экране: её очередь вместо общего списка (вернёшься на вкладку — там же). */
 	public volatile boolean waveView;
 	private volatile String waveSession;
 	private volatile String waveBatch;
 	private final List<Track> waveQueue = new java.util.concurrent.CopyOnWriteArrayList<>();
-	/** Что уже прослушано в этой сессии стадиона — назад по нему. */
+	/** Что уже прослушано в этой сессии волны — назад по нему. */
 	private final ArrayDeque<Track> waveHistory = new ArrayDeque<>();
 	/** Запрос следующей пачки уже в полёте — второй параллельный не шлём. */
 	private volatile boolean waveFetching;
 	/** Очередь опустела, пока шла подгрузка — как придёт ответ, сразу играем. */
 	private volatile boolean waveStalled;
-	/** Сид текущей сессии стадиона ("user:onyourwave" или станция) — туда же идёт fetchMore. */
+	/** Сид текущей сессии волны ("user:onyourwave" или станция) — туда же идёт fetchMore. */
 	public volatile String waveSeed = "user:onyourwave";
 	/** Станции — загружаются лениво, при первом открытии вкладки. */
 	public volatile List<MusicEntity> stations = List.of();
 	public volatile boolean stationsLoading;
-	/** Кольцо прослушанного: стадион не наливает в очередь то, что уже было. */
+	/** Кольцо прослушанного: волна не наливает в очередь то, что уже было. */
 	private final ArrayDeque<String> waveSeen = new ArrayDeque<>();
 
 	private static final int WAVE_SEEN_MAX = 80;
@@ -573,7 +573,7 @@ public final class PlayerController {
 
 	public synchronized void playFrom(List<Track> list, int i) {
 		if (i < 0 || i >= list.size()) return;
-		stopWave(); // явное воспроизведение важнее фоновой ленты — стадион замолкает
+		stopWave(); // явное воспроизведение важнее фоновой ленты — волна замолкает
 		queue = list;
 		index = i;
 		history.clear();
@@ -872,9 +872,9 @@ public final class PlayerController {
 		refreshPrefetch();
 	}
 
-	/* ─── Онлайн-стадион ── */
+	/* ─── Моя волна ── */
 
-	/** Запустить личный стадион пользователя. */
+	/** Запустить личную волну пользователя. */
 	public synchronized void startWave() {
 		startWave("user:onyourwave");
 	}
@@ -897,7 +897,7 @@ public final class PlayerController {
 		status = T.get("status.wave_starting");
 		yandex.waveStart(seed).whenComplete((b, e) -> {
 			waveLoading = false;
-			// пока стадион стартовал, успели сменить станцию — этот batch уже не наш
+			// пока волна стартовала, успели сменить станцию — этот batch уже не наш
 			if (!seed.equals(waveSeed)) return;
 			if (e != null) {
 				status = T.get("status.wave_failed", msg(e));
@@ -910,8 +910,8 @@ public final class PlayerController {
 				return;
 			}
 			synchronized (this) {
-				if (!seed.equals(waveSeed)) return; // стадион выключили, пока шёл ответ
-				// Ручная очередь играла бы раньше стадиона — очищаем её.
+				if (!seed.equals(waveSeed)) return; // волну выключили, пока шёл ответ
+				// Ручная очередь играла бы раньше волны — очищаем её.
 				userQueue.clear();
 				waveSession = b.sessionId();
 				waveBatch = b.batchId();
@@ -927,7 +927,7 @@ public final class PlayerController {
 		});
 	}
 
-	/** Стадион выключен полностью: поток, сессия, очередь — одним кликом. */
+	/** Волна выключена полностью: поток, сессия, очередь — одним кликом. */
 	public synchronized void stopWave() {
 		waveActive = false;
 		waveLoading = false;
@@ -940,13 +940,13 @@ public final class PlayerController {
 		waveSeen.clear();
 	}
 
-	/** Кнопка стадиона: если он играет и на экране — стоп, иначе запуск. */
+	/** Кнопка волны: если она играет и на экране — стоп, иначе запуск. */
 	public void toggleWave() {
 		if (waveActive && waveView) stopWave();
 		else startWave();
 	}
 
-	/** Для UI — текущий трек + очередь стадиона; {@code waveQueue} не трогаем. */
+	/** Для UI — текущий трек + очередь волны; {@code waveQueue} не трогаем. */
 	public List<Track> waveSnapshot() {
 		List<Track> out = new ArrayList<>();
 		Track c = current;
@@ -955,7 +955,7 @@ public final class PlayerController {
 		return out;
 	}
 
-	/** Станции ленивы — на каталог не ходим, пока игрок не открыл вкладку стадиона. */
+	/** Станции ленивы — на каталог не ходим, пока игрок не открыл вкладку волны. */
 	public void loadStations() {
 		if (stationsLoading || !stations.isEmpty()) return;
 		stationsLoading = true;
@@ -990,7 +990,7 @@ public final class PlayerController {
 		return ids;
 	}
 
-	/** Одна общая точка запуска трека стадиона. */
+	/** Одна общая точка запуска трека волны. */
 	private void playWaveTrack(Track t) {
 		if (t.id() != null) {
 			waveSeen.add(t.id());
@@ -1018,7 +1018,7 @@ public final class PlayerController {
 				waveStalled = false;
 				return;
 			}
-			if (!waveActive || !sid.equals(waveSession)) return; // стадион остановлен или сессия сменилась
+			if (!waveActive || !sid.equals(waveSession)) return; // волна остановлена или сессия сменилась
 			waveSession = b.sessionId();
 			waveBatch = b.batchId();
 			for (Track t : fresh(b.tracks()))
@@ -1075,7 +1075,7 @@ public final class PlayerController {
 		});
 	}
 
-	/** Кнопка «назад» при стадионе: честный возврат по тому, что реально звучало. */
+	/** Кнопка «назад» при волне: честный возврат по тому, что реально звучало. */
 	private void wavePrev() {
 		Track back = waveHistory.poll();
 		if (back == null) {
@@ -1087,7 +1087,7 @@ public final class PlayerController {
 		playTrack(back);
 	}
 
-	/** Клик по плашке в очереди стадиона — перескочить на N-й вперёд. */
+	/** Клик по плашке в очереди волны — перескочить на N-й вперёд. */
 	public synchronized void playWaveIndex(int i) {
 		if (!waveActive || i <= 0 || i > waveQueue.size()) return;
 		Track cur = current;
@@ -1133,7 +1133,7 @@ public final class PlayerController {
 
 	/**
 	 * Пересобрать список треков для прогрева у провайдера текущего трека: сначала ручная
-	 * очередь, затем стадион или следующие треки основного списка.
+	 * очередь, затем волна или следующие треки основного списка.
 	 */
 	public synchronized void refreshPrefetch() {
 		Track cur = current;
