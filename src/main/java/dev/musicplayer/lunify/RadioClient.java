@@ -65,7 +65,6 @@ public final class RadioClient {
     public volatile long stateAt;
 
     private int tick;
-    private boolean helloSent;
     private int helloAttempts;
     private long helloAt;
     private Object connection;
@@ -77,7 +76,6 @@ public final class RadioClient {
         if (!connected && Minecraft.getInstance().getConnection() != null) {
             // at most one hello per second
             if (System.currentTimeMillis() - helloAt < 1_000) return;
-            helloSent = true;
             helloAttempts++;
             helloAt = System.currentTimeMillis();
             MusicPlayerMod.LOGGER.info("Lunify radio: hello #{}", helloAttempts);
@@ -93,7 +91,6 @@ public final class RadioClient {
 
     void disconnected() {
         LocalCast.I.stop();
-        helloSent = false;
         helloAttempts = 0;
         helloAt = 0;
         connected = false;
@@ -269,7 +266,7 @@ public final class RadioClient {
 
     private static boolean ownMusicIdle() {
         PlayerController ctl = PlayerController.I;
-        dev.musicplayer.model.Track cur = ctl.current;
+        Track cur = ctl.current;
         // the radio itself in the queue is not the player's own music
         return cur == null || ctl.idle || RadioProvider.isRadio(cur);
     }
@@ -420,7 +417,7 @@ public final class RadioClient {
 
     /** Localised text for a server key, else the server's fallback text. */
     private static String translated(String key, String fallback) {
-        return net.minecraft.locale.Language.getInstance().has("overtone." + key) ? T.get(key) : fallback;
+        return Language.getInstance().has("overtone." + key) ? T.get(key) : fallback;
     }
 
     private static JsonObject msg(String type) {

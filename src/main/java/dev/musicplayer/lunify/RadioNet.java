@@ -31,8 +31,8 @@ public final class RadioNet {
     // channel for cast audio frames
     public static final String CAST_CHANNEL = "lunify:cast";
     public static final CustomPacketPayload.Type<Cast> CAST = new CustomPacketPayload.Type<>(Identifier.parse(CAST_CHANNEL));
-    private static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, Cast> CAST_CODEC =
-            net.minecraft.network.codec.StreamCodec.of(
+    private static final StreamCodec<RegistryFriendlyByteBuf, Cast> CAST_CODEC =
+            StreamCodec.of(
                     (buf, p) -> buf.writeBytes(p.data()),
                     buf -> {
                         byte[] b = new byte[buf.readableBytes()];
@@ -69,7 +69,7 @@ public final class RadioNet {
     }
 
     /** Sends cast frames: 16-byte radio UUID, 1-byte frame count, then the body. */
-    public static void sendCast(java.util.UUID radio, int count, byte[] body) {
+    public static void sendCast(UUID radio, int count, byte[] body) {
         byte[] b = new byte[17 + body.length];
         long hi = radio.getMostSignificantBits();
         long lo = radio.getLeastSignificantBits();
