@@ -11,7 +11,7 @@ public record Radio(String id, String name, String owner, String skin, boolean m
                     String title, String artist, String cover, long dur, long pos, boolean live,
                     boolean seek, boolean skip, boolean shuffle, String repeat, boolean hpOk,
                     String resume, boolean pet, boolean skinned, boolean canLike, boolean liked,
-                    /** Our clock when this snapshot arrived — grounds [#posNow] so the bar keeps moving. */
+                    /** Our clock when this snapshot arrived — grounds {@link #posNow} so the bar keeps moving. */
                     long recvAt) {
     static Radio parse(JsonObject o, long now) {
         return new Radio(s(o, "id"), s(o, "name"), s(o, "owner"), s(o, "skin"), b(o, "mine"),
@@ -43,7 +43,7 @@ public record Radio(String id, String name, String owner, String skin, boolean m
         String t = title.isBlank() ? stationName.isBlank() ? displayName() : stationName : title;
         String a = artist.isBlank() ? title.isBlank() ? T.get("radio.title") : stationName : artist;
         return new Track("lunify:" + id + ":" + trackKey(),
-                t, a, stationName, live ? 0 : dur, cover.isBlank() ? null : cover, "lunify");
+                t, a, stationName, live ? 0 : dur, cover.isBlank() ? null : cover, RadioProvider.PROVIDER_ID);
     }
 
     /** Changes whenever the track does. */

@@ -35,7 +35,7 @@ import org.lwjgl.BufferUtils;
 public final class ReplayAudio {
     private ReplayAudio() {}
 
-    private static final Identifier ID = Identifier.fromNamespaceAndPath("musicplayer", "replay_music");
+    private static final Identifier ID = Identifier.fromNamespaceAndPath(MusicPlayerMod.MOD_ID, "replay_music");
     /** Bound on queued live audio (~10 s at 48 kHz stereo 16-bit); the oldest is dropped if overrun. */
     private static final int MAX_LIVE_BYTES = 480_000 * 4;
 
@@ -47,8 +47,7 @@ public final class ReplayAudio {
         volume = vol;
         MusicPlayerMod.LOGGER.info("Lunify replay audio: track from {} ms", posMs);
         try {
-            Stream s = Stream.track(mp3, posMs);
-            start(s);
+            start(Stream.track(mp3, posMs));
         } catch (Exception e) {
             MusicPlayerMod.LOGGER.warn("Lunify replay audio: cannot decode track", e);
         }
@@ -143,10 +142,11 @@ public final class ReplayAudio {
         }
 
         @Override
-        public CompletableFuture<AudioStream> getAudioStream(SoundBufferLibrary loader, net.minecraft.resources.Identifier id,
+        public CompletableFuture<AudioStream> getAudioStream(SoundBufferLibrary loader, Identifier id,
                                                              boolean repeatInstantly) {
             return CompletableFuture.completedFuture(stream);
-        }        }
+        }
+    }
 
     private static final class Stream implements AudioStream {
         final AudioFormat format;
@@ -154,14 +154,13 @@ public final class ReplayAudio {
         private final StreamPlayer.Source source;
 
         /** Live PCM chunks in. */
-        private final java.util.concurrent.ConcurrentLinkedQueue<byte[]> queue = new java.util.concurrent.ConcurrentLinkedQueue<>();
+        private final ConcurrentLinkedQueue<byte[]> queue = new ConcurrentLinkedQueue<>();
         private final AtomicInteger queued = new AtomicInteger();
         private byte[] pending;
         private int pendingAt;
 
         private final long startMs;
         private final long startClock = Replay.clock();
-        private long bytesOut;
         volatile boolean ended;
 
         private Stream(AudioFormat format, StreamPlayer.Source source, long startMs, boolean live) {
@@ -249,7 +248,6 @@ public final class ReplayAudio {
                 ended = true;
                 throw new IOException(e);
             }
-            bytesOut += filled;
             ByteBuffer buffer = BufferUtils.createByteBuffer(filled);
             buffer.put(out, 0, filled).flip();
             return buffer;
