@@ -7,14 +7,11 @@ import dev.musicplayer.MusicPlayerMod;
 import dev.musicplayer.compat.Game;
 import dev.musicplayer.ui.RadioScreen;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
-import net.minecraft.client.gui.Gui;
-import net.minecraft.client.gui.Hud;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ServerData;
@@ -43,7 +40,7 @@ final class DevDemo {
     private static int worldTicks;
     private static final String[] CMDS = System.getProperty("lunify.test.cmds", "").isEmpty()
             ? new String[0] : System.getProperty("lunify.test.cmds").split("\\|");
-    private static int raTicks;
+    private static int replayAudioTicks;
 
     static void testTick() {
         if (HOP.isEmpty() && QUIT_AFTER <= 0 && SHOT_AFTER <= 0 && CMDS.length == 0 && !AURORA_TEST) return;
@@ -84,13 +81,13 @@ final class DevDemo {
         // Audio test: once in a world, play the file named by lunify.test.replayAudio
         // through ReplayAudio, then log its state.
         String ra = System.getProperty("lunify.test.replayAudio", "");
-        if (!ra.isEmpty() && Minecraft.getInstance().level != null && ++raTicks == 100) {
+        if (!ra.isEmpty() && Minecraft.getInstance().level != null && ++replayAudioTicks == 100) {
             try {
                 byte[] mp3 = Files.readAllBytes(Path.of(ra));
                 ReplayAudio.playTrack(mp3, 1000L, 1.0f);
             } catch (Exception e) { MusicPlayerMod.LOGGER.warn("replay audio test", e); }
         }
-        if (raTicks == 260) MusicPlayerMod.LOGGER.info(
+        if (replayAudioTicks == 260) MusicPlayerMod.LOGGER.info(
                 "Replay audio test: active={} pos={}ms", ReplayAudio.active(), ReplayAudio.positionMs());
         if (!ENABLED) return;
         Minecraft mc = Minecraft.getInstance();
@@ -113,12 +110,7 @@ final class DevDemo {
         }
         // Optionally hide the HUD (as F1 would) shortly before the shot.
         if (WORLD && Boolean.getBoolean("lunify.demo.f1") && ticks == 560) {
-            try {
-                Field f = Gui.class
-                        .getDeclaredField("hud");
-                f.setAccessible(true);
-                ((Hud) f.get(mc.gui)).toggle();
-            } catch (ReflectiveOperationException ignored) { }
+            mc.gui.hud.toggle();
         }
         if (SHOT && ticks == (WORLD ? 600 : 160)) Screenshot.grab(mc, false);
         if (SHOT && ticks == (WORLD ? 640 : 200)) mc.stop();
