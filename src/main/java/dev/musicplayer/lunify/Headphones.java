@@ -410,8 +410,8 @@ public final class Headphones {
                 byte[] frame = in.readNBytes(len - headLen);
                 if (frame.length < len - headLen) throw new IOException(T.get("radio.err_dropped"));
                 if (dec == null) {
-                    int aot = profile + 1;
-                    byte[] asc = {(byte) ((aot << 3) | (freq >> 1)), (byte) (((freq & 1) << 7) | (chan << 3))};
+                    int objectType = profile + 1;
+                    byte[] asc = {(byte) ((objectType << 3) | (freq >> 1)), (byte) (((freq & 1) << 7) | (chan << 3))};
                     dec = net.sourceforge.jaad.aac.Decoder.create(asc);
                 }
                 try {

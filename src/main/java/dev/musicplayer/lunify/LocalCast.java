@@ -142,9 +142,9 @@ public final class LocalCast {
             }
         } catch (InterruptedException ignored) {
             // stop() interrupted us and already announced castEnd.
-        } catch (Throwable t2) {
-            MusicPlayerMod.LOGGER.warn("Lunify cast failed", t2);
-            RadioClient.I.notice(T.get("radio.cast_failed", t2.getMessage() == null ? t2.getClass().getSimpleName() : t2.getMessage()));
+        } catch (Throwable e) {
+            MusicPlayerMod.LOGGER.warn("Lunify cast failed", e);
+            RadioClient.I.notice(T.get("radio.cast_failed", e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
             synchronized (this) {                          // release the slot if it is still ours
                 if (worker == me) stop();
             }

@@ -101,9 +101,9 @@ public final class ZoneMusic {
 
         // Duck the zone music while our own player is playing or a radio is audible.
         PlayerController ctl = PlayerController.I;
-        var ownFull = ctl.current != null && !ctl.idle && ctl.engine().isPlaying();
+        var ownPlaying = ctl.current != null && !ctl.idle && ctl.engine().isPlaying();
         var radioOn = Headphones.I.active() || RadioClient.I.nearestAudible() != null;
-        float duckTarget = (ownFull || radioOn) ? 0.12f : 1f;
+        float duckTarget = (ownPlaying || radioOn) ? 0.12f : 1f;
         duck += (duckTarget - duck) * 0.05f;
         Headphones.ZONE.setVolume(z.volume() * cfg.zoneVolume / 100f * fade * duck);
 
