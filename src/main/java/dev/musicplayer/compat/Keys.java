@@ -2,6 +2,8 @@ package dev.musicplayer.compat;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import dev.musicplayer.MusicPlayerMod;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.resources.Identifier;
 
@@ -29,7 +31,7 @@ public final class Keys {
     }
 
     private static final KeyMapping.Category CATEGORY =
-            KeyMapping.Category.register(Identifier.fromNamespaceAndPath("musicplayer", "main"));
+            KeyMapping.Category.register(Identifier.fromNamespaceAndPath(MusicPlayerMod.MOD_ID, "main"));
 
     /** The mod's own controls category. */
     public static KeyMapping.Category category() {

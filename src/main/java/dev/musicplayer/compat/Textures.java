@@ -30,7 +30,7 @@ public final class Textures {
             }
 
             DynamicTexture texture = new DynamicTexture(() -> name, image);
-            Identifier id = Identifier.fromNamespaceAndPath("musicplayer", name);
+            Identifier id = Identifier.fromNamespaceAndPath(MusicPlayerMod.MOD_ID, name);
             mc.getTextureManager().register(id, texture);
 
             return new Tex(id);
