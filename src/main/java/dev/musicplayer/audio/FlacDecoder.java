@@ -24,7 +24,6 @@ public final class FlacDecoder {
     private final int[][] chData;
     private int bitPos;                 // absolute bit position into d
     private int blockSize, blockRead, blockFilled;
-    private long nextSample;
 
     public FlacDecoder(byte[] data) throws IOException {
         this.d = data;
@@ -95,7 +94,6 @@ public final class FlacDecoder {
         if (target <= 0) {
             bitPos = audioStart * 8;
             blockRead = blockFilled = 0;
-            nextSample = 0;
             return;
         }
         int from = audioStart;
@@ -123,7 +121,6 @@ public final class FlacDecoder {
         }
         bitPos = from * 8;
         blockRead = blockFilled = 0;
-        nextSample = fromSample;
         long skip = target - fromSample;
         while (skip > 0) {
             if (!decodeFrame()) return;
@@ -185,7 +182,6 @@ public final class FlacDecoder {
                 bitPos = (((bitPos + 7) >> 3) * 8) + 16; // 16-bit frame CRC (not verified)
                 blockFilled = blockSize;
                 blockRead = 0;
-                nextSample = first + blockSize;
                 return true;
             } catch (IOException | ArrayIndexOutOfBoundsException ex) {
                 long[] f = findFrame(start + 1);

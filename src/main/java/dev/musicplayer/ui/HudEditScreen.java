@@ -11,6 +11,7 @@ import dev.musicplayer.hud.LyricsRenderer;
 import dev.musicplayer.hud.VisualizerRenderer;
 import dev.musicplayer.hud.VolumeRenderer;
 import dev.musicplayer.hud.WidgetRenderer;
+import dev.musicplayer.util.T;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -28,7 +29,7 @@ public class HudEditScreen extends ModScreen {
     private enum Target {
         WIDGET, LYRICS, VOLUME, VISUALIZER;
         String label() {
-            return dev.musicplayer.util.T.get("edit.target." + name().toLowerCase());
+            return T.get("edit.target." + name().toLowerCase());
         }
     }
 
@@ -39,7 +40,6 @@ public class HudEditScreen extends ModScreen {
     private boolean gestureDecided;
     private double startX, startY;
     private double accX, accY;
-    private int mouseX, mouseY;
     private boolean changed;
 
     private static HudConfig cfg() { return HudConfig.get(); }
@@ -139,7 +139,6 @@ public class HudEditScreen extends ModScreen {
 
     @Override
     protected boolean onDrag(double ex, double ey, int button, double dragX, double dragY) {
-        mouseX = (int) ex; mouseY = (int) ey;
         if (!gestureDecided) {
             gestureDecided = true;
             double sx = ex - dragX, sy = ey - dragY;
@@ -211,11 +210,9 @@ public class HudEditScreen extends ModScreen {
     // ==================== рисование ====================
 
     @Override
-    protected void draw(Canvas g, int mx, int my, float delta) {
-        mouseX = mx; mouseY = my;
+    protected void draw(Canvas c, int mx, int my, float delta) {
         // кнопки экрана, затем сами HUD-элементы и рамки поверх них
-        drawWidgets(g, mx, my, delta);
-        Canvas c = g;
+        drawWidgets(c, mx, my, delta);
         WidgetRenderer.render(c, true);
         LyricsRenderer.render(c, true);
         VolumeRenderer.render(c, true);
@@ -237,14 +234,14 @@ public class HudEditScreen extends ModScreen {
         }
 
         int y = 8;
-        y = lines(c, dev.musicplayer.util.T.get("edit.help"), y);
-        y = lines(c, dev.musicplayer.util.T.get("edit.done"), y);
+        y = lines(c, T.get("edit.help"), y);
+        y = lines(c, T.get("edit.done"), y);
         if (cfg().layout == HudConfig.Layout.HOTBAR
                 && HudBounds.widget == null) {
-            y = lines(c, dev.musicplayer.util.T.get("edit.hotbar"), y);
+            y = lines(c, T.get("edit.hotbar"), y);
         }
         if (cfg().lyricsMode == HudConfig.LyricsMode.OFF) {
-            lines(c, dev.musicplayer.util.T.get("edit.lyrics_off"), y);
+            lines(c, T.get("edit.lyrics_off"), y);
         }
     }
 
