@@ -112,10 +112,10 @@ final class PlatformIcons {
 
     /** Spotify: плашка цвета бренда и три тёмные полосы-волны. */
     private static void spotify(Canvas g, int x, int y, int s) {
-        int D = 0xFF1DB954, DARK = 0xFF16161A;
-        PlayerTheme.rrect(g, x, y, s, s, u(7f, s), D);
-        PlayerTheme.rrect(g, x + u(5f, s), y + u(7f, s), u(14f, s), Math.max(1, u(2.2f, s)), u(1.1f, s), DARK);
-        PlayerTheme.rrect(g, x + u(6f, s), y + u(11f, s), u(12f, s), Math.max(1, u(1.9f, s)), u(1f, s), DARK);
-        PlayerTheme.rrect(g, x + u(7f, s), y + u(14.6f, s), u(9.5f, s), Math.max(1, u(1.6f, s)), u(0.8f, s), DARK);
+        final int BRAND = 0xFF1DB954;
+        PlayerTheme.rrect(g, x, y, s, s, u(7f, s), BRAND);
+        PlayerTheme.rrect(g, x + u(5f, s), y + u(7f, s), u(14f, s), Math.max(1, u(2.2f, s)), u(1.1f, s), INK);
+        PlayerTheme.rrect(g, x + u(6f, s), y + u(11f, s), u(12f, s), Math.max(1, u(1.9f, s)), u(1f, s), INK);
+        PlayerTheme.rrect(g, x + u(7f, s), y + u(14.6f, s), u(9.5f, s), Math.max(1, u(1.6f, s)), u(0.8f, s), INK);
     }
 }
