@@ -918,8 +918,7 @@ public class RadioScreen extends ModScreen {
             return;
         }
         // re-ask while still unknown (account may link after opening), then settle on these sources
-        if ((!rc.musicKnown || (!rc.yxLinked && System.currentTimeMillis() - musicAskedAt > 4000))
-                && System.currentTimeMillis() - musicAskedAt > 4000) {
+        if ((!rc.musicKnown || !rc.yxLinked) && System.currentTimeMillis() - musicAskedAt > 4000) {
             rc.requestMusic();
             musicAskedAt = System.currentTimeMillis();
         }
