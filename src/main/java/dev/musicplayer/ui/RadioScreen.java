@@ -518,8 +518,8 @@ public class RadioScreen extends ModScreen {
 
         // LIVE badge
         if (r.live() && r.on()) {
-            int lw2 = font.width("LIVE") + 10;
-            PlayerTheme.rrect(g, rx + 6, top + 6, lw2, 12, 6, 0xFFE5484D);
+            int badgeW = font.width("LIVE") + 10;
+            PlayerTheme.rrect(g, rx + 6, top + 6, badgeW, 12, 6, 0xFFE5484D);
             g.text(font, "LIVE", rx + 11, top + 8, 0xFFFFFFFF, false);
         }
 
@@ -610,15 +610,15 @@ public class RadioScreen extends ModScreen {
         else drawRadioGlyph(g, cx0 + 2, cy0 + 2, cs - 4, r.on(), t);
 
         int lx = cx0 + cs + 8;
-        int lw2 = mid - ctlHalf - 10 - lx - (r.canLike() && r.on() ? 20 : 0);
+        int textW = mid - ctlHalf - 10 - lx - (r.canLike() && r.on() ? 20 : 0);
         String title = r.on() ? r.headline() : T.get("radio.radio_off");
         if (title.isBlank()) title = r.displayName();
-        g.text(font, font.plainSubstrByWidth(title, lw2), lx, cy0 + 4, 0xFFFFFFFF, false);
+        g.text(font, font.plainSubstrByWidth(title, textW), lx, cy0 + 4, 0xFFFFFFFF, false);
         String sub = r.on() && !r.artist().isBlank() ? r.artist() : sourceLabel(r);
-        g.text(font, font.plainSubstrByWidth(sub, lw2), lx, cy0 + 17, 0xFF6E6E7C, false);
+        g.text(font, font.plainSubstrByWidth(sub, textW), lx, cy0 + 17, 0xFF6E6E7C, false);
         if (r.canLike() && r.on()) {
-            int nameW = Math.min(lw2, Math.max(font.width(font.plainSubstrByWidth(title, lw2)),
-                    font.width(font.plainSubstrByWidth(sub, lw2))));
+            int nameW = Math.min(textW, Math.max(font.width(font.plainSubstrByWidth(title, textW)),
+                    font.width(font.plainSubstrByWidth(sub, textW))));
             heart(g, r, lx + nameW + 12, cy0 + cs / 2);
         }
 
