@@ -83,9 +83,9 @@ final class PlatformIcons {
     /** Yandex Music: тёмная нота на жёлтой плашке. */
     private static void yandex(Canvas g, int x, int y, int s) {
         PlayerTheme.rrect(g, x, y, s, s, u(7f, s), 0xFFFFCC00);
-        PlayerTheme.circle(g, x + u(9.5f, s), y + u(16.5f, s), u(3.6f, s), 0xFF16161A);     // головка
-        g.fill(x + u(11.8f, s), y + u(6f, s), x + u(14f, s), y + u(16.5f, s), 0xFF16161A);  // штиль
-        PlayerTheme.rrect(g, x + u(11.8f, s), y + u(5.5f, s), u(7f, s), u(3f, s), u(1.2f, s), 0xFF16161A); // флажок
+        PlayerTheme.circle(g, x + u(9.5f, s), y + u(16.5f, s), u(3.6f, s), INK);     // головка
+        g.fill(x + u(11.8f, s), y + u(6f, s), x + u(14f, s), y + u(16.5f, s), INK);  // штиль
+        PlayerTheme.rrect(g, x + u(11.8f, s), y + u(5.5f, s), u(7f, s), u(3f, s), u(1.2f, s), INK); // флажок
     }
 
     /** SoundCloud: три полосы и облако на оранжевой плашке. */
