@@ -45,7 +45,7 @@ public class HudEditScreen extends ModScreen {
     private static HudConfig cfg() { return HudConfig.get(); }
 
     public HudEditScreen(Screen parent) {
-        super(dev.musicplayer.util.T.component("edit.title"));
+        super(T.component("edit.title"));
         this.parent = parent;
     }
 
@@ -54,9 +54,9 @@ public class HudEditScreen extends ModScreen {
         HudConfigScreen.OPEN = true;
         int cx = width / 2;
         int y = height - 28;
-        addRenderableWidget(Button.builder(dev.musicplayer.util.T.component("btn.done"), b -> onClose())
+        addRenderableWidget(Button.builder(T.component("btn.done"), b -> onClose())
                 .bounds(cx - 125, y, 120, 20).build());
-        addRenderableWidget(Button.builder(dev.musicplayer.util.T.component("edit.reset"), b -> resetPositions())
+        addRenderableWidget(Button.builder(T.component("edit.reset"), b -> resetPositions())
                 .bounds(cx + 5, y, 120, 20).build());
     }
 
