@@ -67,7 +67,7 @@ class LangTest {
         }
         // Keys built from their callers' values.
         String settings = Files.readString(Path.of("src/main/java/dev/musicplayer/ui/HudConfigScreen.java"));
-        for (String id : all(settings, "(?:toggle|slider|choice|swatches)\\(\"([a-z0-9_]+)\"")) keys.add("overtone.set." + id);
+        for (String id : all(settings, "(?:toggle|slider|choice|swatches|anchors|plainSwatches)\\(\"([a-z0-9_]+)\"")) keys.add("overtone.set." + id);
         for (String id : all(settings, "button\\(\"([a-z0-9_]+)\"")) keys.add("overtone.btn." + id);
         for (String id : all(settings, "header\\(\"([a-z0-9_]+)\"")) keys.add("overtone.section." + id);
         for (Class<?> c : HudConfig.class.getDeclaredClasses()) {
